@@ -81,7 +81,7 @@ public class LoginActivity extends Activity {
 
 		AbHttpClient abHttpClient = new AbHttpClient(this);
 
-		abHttpClient.get("https://mapi.app.example/appconf/info.json?" + params, new AbStringHttpResponseListener() {
+		abHttpClient.get(Constant.START_URL + params, new AbStringHttpResponseListener() {
 
 			@Override
 			public void onStart() {

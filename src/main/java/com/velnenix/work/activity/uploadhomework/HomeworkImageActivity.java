@@ -234,7 +234,7 @@ public class HomeworkImageActivity extends BaseActivity {
               mMainCover.setVisibility(View.GONE);
             }
           });
-          menuWindow.showAtLocation(findViewById(R.id.gv_homework),
+          menuWindow.showAtLocation((View) findViewById(R.id.gv_homework),
               Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
       }

@@ -177,7 +177,7 @@ public class SettingActivity extends BaseActivity {
 					}
 				});
 				// 显示窗口
-				menuWindow.showAtLocation(findViewById(R.id.tv_setting_logout), Gravity.BOTTOM
+				menuWindow.showAtLocation((View) findViewById(R.id.tv_setting_logout), Gravity.BOTTOM
 						| Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 			}
 		});
@@ -194,7 +194,7 @@ public class SettingActivity extends BaseActivity {
 					}
 				});
 				// 显示窗口
-				menuWindow.showAtLocation(findViewById(R.id.tv_setting_logout), Gravity.BOTTOM
+				menuWindow.showAtLocation((View) findViewById(R.id.tv_setting_logout), Gravity.BOTTOM
 						| Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 			}
 		});
