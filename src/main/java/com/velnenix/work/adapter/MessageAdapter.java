@@ -95,7 +95,7 @@ public class MessageAdapter extends BaseAdapter {
 	private void setItemView(final int position, final ViewHolder viewHolder) {
 		final String content = list.get(position).content;
 		// Text over 60 characters shows its first 60 with an expand icon; tapping the icon shows
-		// the full text and sends the read request. Content must not be null.
+		// the full text and sends the read request for an unread one. Content must not be null.
 		if (content.length() > 60) {
 			final String subContent = content.substring(0, 60);
 			viewHolder.tv_message.setText(subContent);
@@ -107,7 +107,7 @@ public class MessageAdapter extends BaseAdapter {
 					viewHolder.tv_message.setText(content);
 					viewHolder.iv_more.setVisibility(View.GONE);
 					boolean hasRead=false;
-					if (!hasRead
+					if (!hasRead && list.get(position).isread==0
 						)
 						makeMessageRead(position, viewHolder.iv_message_read);
 				}
