@@ -421,7 +421,7 @@ public class ClassChapterActivity extends BaseActivity {
 						showPubDialog(1, "恭喜你，你已经成功预约该课程", "去看看");
 					} else {
 						// 否则弹出预约失败对话框
-						showPubDialog(1, "预约失败~>__<~", "返回");
+						showPubDialog(1, "预约失败~&gt;__&lt;~", "返回");
 					}
 				} catch (JSONException e) {
 					// The progress indicator is hidden again here, which is harmless if it was

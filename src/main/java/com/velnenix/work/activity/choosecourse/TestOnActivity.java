@@ -344,6 +344,9 @@ public class TestOnActivity extends BaseActivity implements View.OnClickListener
     public void onAnswewrSelected(char answer) {
         if (currentPosition < total - 1) {
             if (answers != null) {
+                if (answers[currentPosition] == correct_answers[currentPosition]) { // 重新作答时先去掉原答案的分数
+                    score -= questions.get(currentPosition).score;
+                }
                 answers[currentPosition] = answer;
                 if (answers[currentPosition] == correct_answers[currentPosition]) { // 加上每道题目分数
                     score += questions.get(currentPosition).score;
@@ -352,6 +355,9 @@ public class TestOnActivity extends BaseActivity implements View.OnClickListener
             }
         } else {
             // 不让viewpager翻过去！记录最后一道题目分数
+            if (answers[currentPosition] == correct_answers[currentPosition]) { // 重新作答时先去掉原答案的分数
+                score -= questions.get(currentPosition).score;
+            }
             answers[currentPosition] = answer;
             if (answers[currentPosition] == correct_answers[currentPosition]) { // 加上每道题目分数
                 score += questions.get(currentPosition).score;
