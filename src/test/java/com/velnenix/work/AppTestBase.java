@@ -6,18 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.ab.http.AbHttpClient;
 import com.velnenix.work.activity.ActivityGroup;
 import com.velnenix.work.activity.LoginActivity;
 import com.velnenix.work.util.LocalData;
 
 import java.net.URI;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.AppHost;
 import stubs.server.ApiServer;
@@ -47,6 +52,16 @@ public abstract class AppTestBase {
 			server.stop();
 			server = ApiServer.start(port);
 		}
+	}
+
+	/**
+	 * Waits until every request the app has sent is answered and its reply handled; after each test, so that no reply
+	 * reaches the next test's main looper.
+	 */
+	@After
+	public void settle() {
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(AbHttpClient.class, "EXECUTOR");
+		idle(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Starts the launcher screen and waits until the app has taken the start address's token. */

@@ -95,22 +95,6 @@ public class SettingTest extends AppTestBase {
 		assertTrue(photo.delete());
 	}
 
-	@Test
-	public void theUpdateCheckToastsWhenCurrentAndTheBadgeShowsANewerVersion() {
-		SettingActivity s = settings();
-		View badge = s.findViewById(R.id.iv_setting_update);
-		s.findViewById(R.id.rl_setting_update).performClick();
-		idle(() -> "已是最新版本".equals(toast()));
-		assertEquals(View.GONE, badge.getVisibility());
-
-		server.data.version.latest_version = 5;
-		group.findViewById(R.id.tv_tab_lesson).performClick();
-		group.findViewById(R.id.tv_tab_setting).performClick();
-		idle(() -> badge.getVisibility() == View.VISIBLE);
-		s.findViewById(R.id.rl_setting_update).performClick();
-		idle(() -> dialog() != null && "发现新版本".equals(shadowOf(dialog()).getTitle().toString()));
-	}
-
 	private PopupWindow popup(SettingActivity s, int entry) {
 		s.findViewById(entry).performClick();
 		assertEquals(View.VISIBLE, s.findViewById(R.id.grid_main_cover).getVisibility());

@@ -53,6 +53,7 @@ public class UpdateTest extends AppTestBase {
 		update.performClick();
 		View badge = settings.findViewById(R.id.iv_setting_update);
 		idle(() -> "已是最新版本".equals(toast()) && badge.getVisibility() == View.GONE);
+		settle(); // the check of the first resume answers too, and may come last
 		server.data.version.latest_version = 5;
 		group.findViewById(R.id.tv_tab_lesson).performClick();
 		group.findViewById(R.id.tv_tab_setting).performClick();
