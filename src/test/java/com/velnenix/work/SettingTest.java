@@ -35,10 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 17: the settings tab. */
 public class SettingTest extends AppTestBase {
 
-	private ActivityGroup group;
-
 	private SettingActivity settings() {
-		group = login();
+		ActivityGroup group = login();
 		group.findViewById(R.id.tv_tab_setting).performClick();
 		return tab(group, 4);
 	}
