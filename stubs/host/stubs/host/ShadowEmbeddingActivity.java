@@ -9,7 +9,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Stock ShadowActivity ignores the real parent of a child started by LocalActivityManager; this falls back to it. */
+/**
+ * Stock ShadowActivity ignores the real parent of a child started by LocalActivityManager; this falls back to it for
+ * getParent() and finish().
+ */
 @Implements(Activity.class)
 public class ShadowEmbeddingActivity extends ShadowActivity {
 
@@ -21,6 +24,18 @@ public class ShadowEmbeddingActivity extends ShadowActivity {
 	protected Activity getParent() {
 		Activity parent = super.getParent();
 		return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+	}
+
+	/** As Activity.finish does, an embedded child asks its parent to finish; the stock shadow only marks the child. */
+	@Implementation
+	@Override
+	protected void finish() {
+		Activity parent = (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+		if (parent != null) {
+			parent.finishFromChild(realActivity);
+		} else {
+			super.finish();
+		}
 	}
 
 	/** Pass-through so an ActivityGroup gets the same shadow. */

@@ -1,6 +1,7 @@
 package com.velnenix.work;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -93,5 +95,21 @@ public class MainTabsTest extends AppTestBase {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.dismiss();
 		assertEquals(View.GONE, cover.getVisibility());
+	}
+
+	@Test
+	public void backReachesTheShownTabWhichHintsFirstAndClosesTheAppOnASecondPress() {
+		ActivityGroup group = login();
+		back(group);
+		assertEquals("再按一次退出程序", toast());
+		assertFalse(group.isFinishing());
+		back(group);
+		assertTrue(group.isFinishing());
+	}
+
+	private void back(ActivityGroup group) {
+		View window = group.getWindow().getDecorView();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 }

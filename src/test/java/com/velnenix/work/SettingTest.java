@@ -58,14 +58,14 @@ public class SettingTest extends AppTestBase {
 		assertEquals("确定要退出账号？", shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle(() -> !dialog().isShowing());
-		assertFalse(s.isFinishing());
+		assertFalse(s.getParent().isFinishing());
 		s.findViewById(R.id.tv_setting_logout).performClick();
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(() -> data().getUser().password == null);
 		assertEquals(EMAIL, data().getUser().email);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "finish".equals(i.getAction())));
-		assertTrue(s.isFinishing());
+		assertTrue(s.getParent().isFinishing());
 		LoginActivity login = open(LoginActivity.class);
 		assertEquals(EMAIL, ((EditText) login.findViewById(R.id.editEmail)).getText().toString());
 		assertEquals("", ((EditText) login.findViewById(R.id.editPwd)).getText().toString());

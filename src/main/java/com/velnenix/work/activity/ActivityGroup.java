@@ -3,6 +3,7 @@ package com.velnenix.work.activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -65,6 +66,15 @@ public class ActivityGroup extends android.app.ActivityGroup implements View.OnC
 	protected void onResume() {
 		super.onResume();
 		getNotReadNum();
+	}
+
+	/** 返回键交给当前标签页处理（再按一次退出程序） */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			return getLocalActivityManager().getCurrentActivity().onKeyDown(keyCode, event);
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -33,9 +33,9 @@ public class CourseListTest extends ChooseBase {
 		// double back exits
 		courses.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals("再按一次退出程序", toast());
-		assertFalse(courses.isFinishing());
+		assertFalse(group.isFinishing());
 		courses.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		assertTrue(courses.isFinishing());
+		assertTrue(group.isFinishing());
 	}
 
 	@Test

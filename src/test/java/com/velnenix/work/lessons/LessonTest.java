@@ -39,7 +39,7 @@ public class LessonTest extends LessonScreens {
 		assertEquals("106 208 初二英语公开课", parts.getStringExtra("course_id") + " " + parts.getStringExtra("class_id")
 				+ " " + parts.getStringExtra("course_name"));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("finish"));
-		idle(lessons::isFinishing);
+		idle(lessons.getParent()::isFinishing);
 	}
 
 	@Test
