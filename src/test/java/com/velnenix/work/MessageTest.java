@@ -92,6 +92,7 @@ public class MessageTest extends AppTestBase {
 		idle(() -> dot(lv, 1) == R.drawable.mes_read);
 		assertEquals(1, msg(1).isread);
 		assertEquals("2", badge());
+		text.performClick();
 
 		// message 4 is long and read already; 3 is unread: only the first tap on 3 counts
 		row(lv, 4).findViewById(R.id.iv_more).performClick();
@@ -100,6 +101,7 @@ public class MessageTest extends AppTestBase {
 		row(lv, 3).findViewById(R.id.tv_message_name).performClick();
 		row(lv, 3).findViewById(R.id.tv_message_name).performClick();
 		idle(() -> dot(lv, 3) == R.drawable.mes_read);
+		settle();
 		assertEquals("1", badge());
 	}
 
@@ -125,9 +127,14 @@ public class MessageTest extends AppTestBase {
 		idle(() -> lv.getCount() == 13);
 		assertEquals(View.GONE, m.findViewById(R.id.iv_no_message).getVisibility());
 
-		server.data.messages.removeIf(x -> x.uid.equals("1001"));
 		lv.setSelection(0);
 		idle(() -> lv.getFirstVisiblePosition() == 0);
+		msg(1).content = "短消息";
+		pull(pull, true);
+		idle(() -> lv.getCount() == 11 && text(m).contains("短消息\n"));
+		assertEquals(View.GONE, row(lv, 1).findViewById(R.id.iv_more).getVisibility());
+
+		server.data.messages.removeIf(x -> x.uid.equals("1001"));
 		pull(pull, true);
 		idle(() -> lv.getCount() == 1);
 		assertEquals(View.VISIBLE, m.findViewById(R.id.iv_no_message).getVisibility());

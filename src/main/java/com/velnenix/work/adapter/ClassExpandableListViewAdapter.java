@@ -140,7 +140,10 @@ public class ClassExpandableListViewAdapter extends BaseExpandableListAdapter {
         // left is the remaining count as a string, and "0" means full. In that case the label is
         // hidden and "满" is shown in white on a filled circle. left must be non-null.
         if (!leftNumber.equals("0")) {
+            holder.tv_left.setVisibility(View.VISIBLE);
+            holder.tv_left_number.setBackgroundResource(0);
             holder.tv_left_number.setText(leftNumber);
+            holder.tv_left_number.setTextColor(Color.parseColor("#E65100"));
         } else {
             holder.tv_left.setVisibility(View.GONE);
             holder.tv_left_number

@@ -114,6 +114,7 @@ public class MessageAdapter extends BaseAdapter {
 			});
 		} else {
 			viewHolder.tv_message.setText(content);
+			viewHolder.iv_more.setVisibility(View.GONE);
 		}
 		viewHolder.tv_time.setText(TimeUtil.convertTime(list.get(position).date));
 		viewHolder.tv_message_type_name.setText(list.get(position).type_name);
@@ -141,8 +142,8 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Sends msgid, client_id and access_token as a GET. Only state 1 in the response turns the dot
-	 * to read and lowers the unread count.
+	 * Sends msgid, client_id and access_token as a GET. Only state 1 in the response turns the row
+	 * and its dot to read and lowers the unread count.
 	 */
 	protected void makeMessageRead(final int position,final View imageDot) {
 		String targetUrl = Constant.BASE_URL + Constant.GET_SET_MESSAGE_READ;
@@ -165,6 +166,7 @@ public class MessageAdapter extends BaseAdapter {
 					// cast throws after the dot has already changed, and the exception is only
 					// printed.
 					if (state == 1) {
+						list.get(position).isread = 1;
 						//将状态点换成已读
 						imageDot.setBackgroundResource(R.drawable.mes_read);
 						//更新未读消息数

@@ -100,6 +100,7 @@ public class NodeAdapter extends BaseAdapter {
 			viewHolder.tvNodeStauts.setBackgroundResource(R.drawable.status_close);
 			viewHolder.ivNodeDot.setBackgroundResource(R.drawable.parting_close);
 			viewHolder.tvNodeStauts.setText("未上课");
+			viewHolder.ivNodeIsReadArrow.setVisibility(View.GONE);
 		}else{
 			int status=Integer.valueOf(bean.homework_status);
 			// Statuses 1 to 3 share the submitted look. 4 and 5 show the arrow only while is_read
@@ -109,6 +110,7 @@ public class NodeAdapter extends BaseAdapter {
 				viewHolder.tvNodeStauts.setBackgroundResource(R.drawable.status_new);
 				viewHolder.tvNodeStauts.setText("待提交");
 				viewHolder.ivNodeDot.setBackgroundResource(R.drawable.parting_new);
+				viewHolder.ivNodeIsReadArrow.setVisibility(View.GONE);
 				break;
 			case 1:
 				viewHolder.tvNodeStauts.setBackgroundResource(R.drawable.status_submitted);

@@ -1,6 +1,7 @@
 package com.velnenix.work.choose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -25,6 +26,7 @@ public class EnrolTest extends ChooseBase {
 
 	@Test
 	public void classesByTeacherLeadToChaptersAndEachEnrolStateItsAnswer() {
+		server.data.clazz("201").total = 1;
 		courses("lisi@example.com", "654321");
 		grade("所有课程");
 		CourseDetailActivity detail = detail("初一数学提高班").get();
@@ -35,7 +37,7 @@ public class EnrolTest extends ChooseBase {
 		idle(() -> text(classes).contains("二班"));
 		String shown = text(classes);
 		assertTrue(shown, shown.matches("(?s).*主讲老师  王建国\n\\d{4}\\.\\d\\d\\.\\d\\d-\\d{4}\\.\\d\\d\\.\\d\\d\n"
-				+ "29\n剩余名额\n一班\n辅导老师：赵敏\n主讲老师  王建国\n.*\n满\n二班\n辅导老师：陈静\n.*"));
+				+ "满\n一班\n辅导老师：赵敏\n主讲老师  王建国\n.*\n满\n二班\n辅导老师：陈静\n.*"));
 		// a tutor's avatar shows who they are
 		child(ex, "一班").findViewById(R.id.iv_teacher_avator).performClick();
 		idle(() -> popup() != null && popup().isShowing());
@@ -46,6 +48,12 @@ public class EnrolTest extends ChooseBase {
 		View row = child(ex, "三班");
 		ex.performItemClick(row, ex.getPositionForView(row), 0);
 		Intent open = started();
+		// scrolled in, a class with seats takes the full 一班's row and shows its number
+		ex.scrollListBy(200);
+		assertTrue(text(classes).contains("20\n剩余名额\n速成班\n"));
+		TextView left = child(ex, "速成班").findViewById(R.id.tv_left_number);
+		assertEquals(0xFFE65100, left.getCurrentTextColor());
+		assertNull(left.getBackground());
 		assertEquals("203", open.getStringExtra("class_id"));
 		assertEquals("101", open.getStringExtra("course_id"));
 		ClassChapterActivity chapters = org.robolectric.Robolectric.buildActivity(ClassChapterActivity.class, open).setup().get();

@@ -78,6 +78,7 @@ public class LessonTest extends LessonScreens {
 		server.data.lessons.removeIf(l -> l.uid.equals("1001"));
 		pullAndWait(lessons, true);
 		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(1, lv.getCount());
 	}
 
 	private void pullAndWait(LessonActivity lessons, boolean down) {
@@ -116,6 +117,15 @@ public class LessonTest extends LessonScreens {
 			assertTrue(s, shown.contains(s));
 		}
 		assertEquals(View.VISIBLE, row(list(parts), "数轴与绝对值").findViewById(R.id.iv_is_read_arrow).getVisibility());
+		// reloaded, a part not started and one to hand in take no arrow from the rows they reuse
+		server.data.clazz("201").chapters.get(1).at = System.currentTimeMillis() / 1000 + 3600;
+		server.data.lesson("1001", "201").works.remove(work("20103"));
+		list(parts).setSelection(0);
+		idle(() -> true);
+		pull(parts.findViewById(R.id.lv_node_list), true);
+		idle(() -> has(row(list(parts), "有理数的加减"), "待提交"));
+		assertEquals(View.GONE, row(list(parts), "数轴与绝对值").findViewById(R.id.iv_is_read_arrow).getVisibility());
+		assertEquals(View.GONE, row(list(parts), "有理数的加减").findViewById(R.id.iv_is_read_arrow).getVisibility());
 		tapPart(parts, "一元一次方程");
 		Intent hw = nextStarted();
 		assertEquals("20106 0 201 101 一元一次方程", hw.getStringExtra("node_id") + " " + hw.getStringExtra("status") + " "

@@ -173,6 +173,8 @@ public class LessonActivity extends BaseActivity{
                         //加载无数据时
                         if(mPage==1) {
                             iv_no_course.setVisibility(View.VISIBLE);
+                            mAdapter.removeAll();
+                            mAdapter.notifyDataSetChanged();
                         }
                     }else {
                         iv_no_course.setVisibility(View.GONE);
