@@ -1,6 +1,7 @@
 package com.velnenix.work.choose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +104,23 @@ public class CourseDetailTest extends ChooseBase {
 		assertTrue(opening.isFinishing());
 		CourseDetailActivity open = start(CourseDetailActivity.class).get();
 		idle(() -> button(open).equals("免费预约"));
+	}
+
+	@Test
+	public void anOpeningCountdownReopensThePageOnceWithTheServersState() {
+		courses("lisi@example.com", "654321");
+		long openAt = System.currentTimeMillis() / 1000 + 2;
+		server.data.course("103").openAt = openAt;
+		CourseDetailActivity opening = detail("初二物理竞赛班").get();
+		idle(() -> button(opening).matches("距报名开始 00:0[0-2]"));
+		// the page's clock ticks in looper time; the open time passes on the wall clock the app and server read
+		idle(() -> System.currentTimeMillis() / 1000 > openAt);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(opening.isFinishing());
+		CourseDetailActivity open = start(CourseDetailActivity.class).get();
+		idle(() -> button(open).equals("开始报名"));
+		assertFalse(open.isFinishing());
+		assertNull(nextStarted());
 	}
 
 	private String message() {

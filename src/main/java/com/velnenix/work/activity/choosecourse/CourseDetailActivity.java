@@ -239,7 +239,9 @@ public class CourseDetailActivity extends BaseActivity {
 				mNext.setTimes(formatTime(leftTime));
 				// Guard so that repeated refreshes from onResume do not stack a second countdown
 				// loop on the same view.
-				if (!mNext.isRun()) {
+				// A time already past starts none: a page reopened at the end of a countdown waits
+				// for the server's state instead of reopening again at once.
+				if (!mNext.isRun() && leftTime > 0) {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -271,7 +273,7 @@ public class CourseDetailActivity extends BaseActivity {
 			case 7:
 				leftTime -= System.currentTimeMillis() / 1000;
 				mNext.setTimes(formatTime(leftTime));
-				if (!mNext.isRun()) {
+				if (!mNext.isRun() && leftTime > 0) {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -314,7 +316,7 @@ public class CourseDetailActivity extends BaseActivity {
 				// 剩余时间
 				pub_opentime -= System.currentTimeMillis() / 1000;
 				mNext.setTimes(formatTime(pub_opentime));
-				if (!mNext.isRun()) {
+				if (!mNext.isRun() && pub_opentime > 0) {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
