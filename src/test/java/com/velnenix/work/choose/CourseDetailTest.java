@@ -109,13 +109,13 @@ public class CourseDetailTest extends ChooseBase {
 	@Test
 	public void anOpeningCountdownReopensThePageOnceWithTheServersState() {
 		courses("lisi@example.com", "654321");
-		long openAt = System.currentTimeMillis() / 1000 + 2;
+		long openAt = System.currentTimeMillis() / 1000 + 3;
 		server.data.course("103").openAt = openAt;
 		CourseDetailActivity opening = detail("初二物理竞赛班").get();
-		idle(() -> button(opening).matches("距报名开始 00:0[0-2]"));
+		idle(() -> button(opening).matches("距报名开始 00:0[0-3]"));
 		// the page's clock ticks in looper time; the open time passes on the wall clock the app and server read
 		idle(() -> System.currentTimeMillis() / 1000 > openAt);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(opening.isFinishing());
 		CourseDetailActivity open = start(CourseDetailActivity.class).get();
 		idle(() -> button(open).equals("开始报名"));
