@@ -30,7 +30,7 @@ public class ShadowEmbeddingActivity extends ShadowActivity {
 	@Implementation
 	@Override
 	protected void finish() {
-		Activity parent = (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+		Activity parent = getParent();
 		if (parent != null) {
 			parent.finishFromChild(realActivity);
 		} else {
