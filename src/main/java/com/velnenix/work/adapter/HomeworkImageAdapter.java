@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -72,6 +73,12 @@ public class HomeworkImageAdapter extends BaseAdapter {
      * 
      */
     private ArrayList<Integer> positionList = new ArrayList<Integer>();
+
+    /**
+     * 已开启上传的本地图片，每张只上传一次；上传失败后移除，以便再次绑定时重新上传
+     * 
+     */
+    private HashSet<TotalImage> uploadingImages = new HashSet<TotalImage>();
 
     public HomeworkImageAdapter(Context context) {
         this.mContext = context;
@@ -130,8 +137,8 @@ public class HomeworkImageAdapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup parent) {
         MyImageNodeWaitView iv_node_wait = null;
         // The add cell is rebuilt on every bind and is hidden in delete mode. Clearing
-        // positionList here resets the upload guard. Once cleared, a later bind of a type-0 image
-        // that is not yet uploaded starts another upload.
+        // positionList here lets the next pass draw each type-0 image again; uploadingImages keeps
+        // an image whose upload is under way or done from being sent a second time.
         if (position == mList.size()) {
             ImageView mImageView = new ImageView(mContext);
             mImageView.setPadding(DensityUtil.dip2px(mContext, 5), DensityUtil.dip2px(mContext, 5),
@@ -197,8 +204,8 @@ public class HomeworkImageAdapter extends BaseAdapter {
             }
             else {
                 // Type 0 is an image added locally and not yet accepted by the server; upload
-                // success sets type 1. Each such position is handled once until positionList is
-                // cleared.
+                // success sets type 1. Each such position is drawn once until positionList is
+                // cleared, and uploaded once.
                 if (mList.get(position).getType() == 0) {
                     if (!positionList.contains(position)) {
                         if (mList.get(position).isUpload()) {
@@ -214,10 +221,12 @@ public class HomeworkImageAdapter extends BaseAdapter {
                             pb_upload_progress.setVisibility(View.VISIBLE);
                             tv_upload_progress.setVisibility(View.VISIBLE);
                             rl_wait.setVisibility(View.GONE);
-                            upLoadImage(iv_node_wait, position);
+                            if (uploadingImages.add(mList.get(position))) {
+                                upLoadImage(iv_node_wait, position);
+                            }
                         }
-                        // Recording the position keeps later getView passes from starting a second
-                        // upload for it.
+                        // Recording the position keeps later getView calls of this pass from
+                        // drawing it again.
                         positionList.add(position);
                     }
                 }
@@ -280,6 +289,7 @@ public class HomeworkImageAdapter extends BaseAdapter {
                 .findViewById(R.id.pb_upload_progress);
         final TextView tv_upload_progress = (TextView) iv_node_wait.findViewById(R.id.tv_upload_progress);
         final RelativeLayout rl_wait = (RelativeLayout) iv_node_wait.findViewById(R.id.rl_wait);
+        final TotalImage image = mList.get(position);
         String url = Constant.BASE_URL + Constant.POST_UPLOAD_WORK;
         // Callbacks address the item by the index captured here, so the list must not shift while
         // the upload is in flight.
@@ -319,6 +329,7 @@ public class HomeworkImageAdapter extends BaseAdapter {
             @Override
             public void onFailure(int statusCode, String content, Throwable error) {
                 Toast.makeText(mContext, "网络不稳定，上传失败", Toast.LENGTH_SHORT).show();
+                uploadingImages.remove(image);
             }
 
             @Override

@@ -26,14 +26,18 @@ import com.velnenix.work.activity.uploadhomework.NodeActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import stubs.server.ApiServer;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -59,6 +63,26 @@ public class HomeworkTest extends LessonScreens {
 		assertEquals("100%", progress.getText().toString());
 		assertEquals(0, bar.getProgress());
 		assertEquals("0", work("20103").imgs.get(1).state);
+	}
+
+	@Test
+	public void aPhotoWhoseUploadFailedIsSentAgainWhenTheGridIsRedrawn() throws Exception {
+		HomeworkImageActivity hw = homework("一元一次方程");
+		pick(hw, R.id.iv_camera);
+		Intent camera = nextStarted();
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		int port = URI.create(server.baseUrl()).getPort();
+		server.stop();
+		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
+		idle(() -> "网络不稳定，上传失败".equals(toast()));
+		Set<String> tokens = server.tokens;
+		server = ApiServer.start(port);
+		server.tokens.addAll(tokens);
+		TextView edit = hw.findViewById(R.id.tv_rightText);
+		edit.performClick();
+		edit.performClick();
+		idle(() -> work("20106") != null && has(hw.findViewById(R.id.gv_homework), "请等待批阅"));
+		assertEquals(1, work("20106").imgs.size());
 	}
 
 	/** Taps the add cell, then the popup's choice; the cover shows while the popup does. */
@@ -128,20 +152,35 @@ public class HomeworkTest extends LessonScreens {
 		}
 		assertEquals("一次最多9张", toast());
 		assertEquals("9", badge.getText().toString());
-		for (int i = 3; i < 11; i++) {
+		for (int i = 3; i < 10; i++) {
 			grid.getChildAt(i).findViewById(R.id.iv_image).performClick();
 		}
-		assertEquals("1", badge.getText().toString());
+		assertEquals("2", badge.getText().toString());
 		album.findViewById(R.id.tv_albumn_preview).performClick();
-		assertTrue(text(open(ImagePagerActivity.class)).contains("1/1"));
+		assertTrue(text(open(ImagePagerActivity.class)).contains("1/2"));
 		album.findViewById(R.id.tv_albumn_upload).performClick();
 		assertEquals(20, shadowOf(album).getResultCode());
 		Intent result = shadowOf(album).getResultIntent();
 		List<String> picked = result.getStringArrayListExtra("selected_image_list");
-		assertTrue(picked.size() == 1 && photos.containsAll(picked));
+		assertTrue(picked.size() == 2 && photos.containsAll(picked));
 		shadowOf(hw).receiveResult(new Intent(hw, AlbumnActivity.class), 20, result);
-		idle(() -> work("20106") != null && has(hw.findViewById(R.id.gv_homework), "请等待批阅"));
-		assertEquals(1, work("20106").imgs.size());
+		// The grid is laid out at once, so its uploads start, then 编辑 and 完成 rebind it before any answer is handled.
+		GridView homework = hw.findViewById(R.id.gv_homework);
+		TextView edit = hw.findViewById(R.id.tv_rightText);
+		layout(homework);
+		edit.performClick();
+		layout(homework);
+		edit.performClick();
+		layout(homework);
+		idle(() -> work("20106") != null && text(hw).split("请等待批阅", -1).length == 3);
+		settle();
+		assertEquals(2, work("20106").imgs.size());
+	}
+
+	private static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 	}
 
 	/** A photo in the device's media store: its row, and the JPEG at the row's path. */
