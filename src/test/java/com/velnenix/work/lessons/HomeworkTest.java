@@ -26,7 +26,6 @@ import com.velnenix.work.activity.uploadhomework.NodeActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -36,8 +35,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import stubs.server.ApiServer;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -71,12 +68,11 @@ public class HomeworkTest extends LessonScreens {
 		pick(hw, R.id.iv_camera);
 		Intent camera = nextStarted();
 		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		int port = URI.create(server.baseUrl()).getPort();
 		server.stop();
 		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
 		idle(() -> "网络不稳定，上传失败".equals(toast()));
 		Set<String> tokens = server.tokens;
-		server = ApiServer.start(port);
+		startServer();
 		server.tokens.addAll(tokens);
 		TextView edit = hw.findViewById(R.id.tv_rightText);
 		edit.performClick();
