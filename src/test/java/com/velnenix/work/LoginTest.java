@@ -21,7 +21,10 @@ import com.velnenix.work.model.ModelPushMessageSettingArray.MessageSetting;
 import com.velnenix.work.util.DatabaseManager;
 import com.velnenix.work.util.LocalData;
 
+import java.util.Set;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +90,44 @@ public class LoginTest extends AppTestBase {
 		idle(() -> "网络连接超时".equals(toast()));
 		assertFalse(login.isFinishing());
 		assertNull(data().getUser().uid);
+	}
+
+	@Test
+	public void aTapBeforeAnyTokenShowsTheNetworkToastWhenTheStartAddressFailsAndLogsInOnceItAnswers() throws Exception {
+		server.stop();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		settle();
+		ShadowToast.reset();
+		typeLogin(login, EMAIL, PASSWORD);
+		idle(() -> "网络连接超时".equals(toast()));
+		assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+		startServer();
+		typeLogin(login, EMAIL, PASSWORD);
+		idle(login::isFinishing);
+		assertEquals(ActivityGroup.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void aTapWhileTheStartAddressFailsLogsInWithTheStoredToken() throws Exception {
+		startLogin();
+		Set<String> tokens = server.tokens;
+		server.stop();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		settle();
+		startServer();
+		server.tokens.addAll(tokens);
+		typeLogin(login, EMAIL, PASSWORD);
+		idle(login::isFinishing);
+	}
+
+	@Test
+	public void aLoginAnswerWithoutItsPushTimeHidesTheProgressAndShowsTheNetworkToast() {
+		LoginActivity login = startLogin();
+		server.data.user("1001").pushtime = null;
+		typeLogin(login, EMAIL, PASSWORD);
+		idle(() -> "网络连接超时".equals(toast()));
+		assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+		assertFalse(dialog().isShowing());
 	}
 
 	@Test

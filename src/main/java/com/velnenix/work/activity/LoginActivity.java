@@ -93,6 +93,8 @@ public class LoginActivity extends Activity {
 			public void onFailure(int statusCode, String content, Throwable error) {
 				// 失败，调用
 				super.onFailure(statusCode, content, error);
+				Toast.makeText(getApplicationContext(), "网络连接超时", Toast.LENGTH_SHORT).show();
+				mTextViewLogin.setEnabled(true);
 			}
 
 			@Override
@@ -138,13 +140,16 @@ public class LoginActivity extends Activity {
 
 							} else {
 								if (mData.getUser().email != null
-										&& mData.getUser().password != null) {
+										&& mData.getUser().password != null
+										|| token == null && !mTextViewLogin.isEnabled()) {
+									token = mToken;
 									login();
 								}
 							}
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							onFailure(statusCode, content, e);
 						}
 
 					}
@@ -195,6 +200,7 @@ public class LoginActivity extends Activity {
 				if (Utility.isNetWorkEnabled(getApplicationContext())) {
 					token = mData.getString("access_token");
 					if (token != null) {
+						mToken = token;
 						login();
 					} else {
 						getDomainAndTokenAndUpdate();
@@ -311,6 +317,7 @@ public class LoginActivity extends Activity {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							onFailure(statusCode, content, e);
 						}
 
 					}
