@@ -17,7 +17,7 @@ public class ModelHomeWork implements Serializable {
 	/**
 	 * One homework image, with its full path and its thumbnail path. All ids are strings.
 	 */
-	public static class HomeWorkImage {
+	public static class HomeWorkImage implements Serializable {
 		public String course_part_id;
 		public String id;
 		public String img_path;
