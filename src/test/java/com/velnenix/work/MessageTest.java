@@ -142,5 +142,6 @@ public class MessageTest extends AppTestBase {
 		server.stop();
 		pull(pull, true);
 		idle(() -> "信息获取失败，请检查网络连接是否正常".equals(toast()));
+		assertEquals(0, pull.getChildAt(0).getLayoutParams().height);
 	}
 }

@@ -84,6 +84,8 @@ public class SettingTest extends AppTestBase {
 		Files.write(photo.toPath(), new byte[10]);
 		SettingActivity s = settings();
 		assertTrue(text(s).contains("清除缓存\n1.5MB\n"));
+		// the folder grows after the screen measured it
+		Files.write(new File(thumbs, "b.jpg").toPath(), new byte[786442]);
 
 		s.findViewById(R.id.rl_setting_clear).performClick();
 		Dialog loading = ShadowDialog.getLatestDialog();

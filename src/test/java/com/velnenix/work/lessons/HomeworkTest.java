@@ -33,7 +33,9 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import uk.co.senab.photoview.PhotoView;
@@ -79,6 +81,19 @@ public class HomeworkTest extends LessonScreens {
 		edit.performClick();
 		idle(() -> work("20106") != null && has(hw.findViewById(R.id.gv_homework), "请等待批阅"));
 		assertEquals(1, work("20106").imgs.size());
+	}
+
+	@Test
+	public void aCameraPhotoIsAddedWhenTheScreenWasRecreatedWhileTheCameraWasOpen() throws Exception {
+		tapPart(parts(), "一元一次方程");
+		ActivityController<HomeworkImageActivity> c = Robolectric.buildActivity(HomeworkImageActivity.class, nextStarted()).setup();
+		idle(() -> !dialog().isShowing());
+		pick(c.get(), R.id.iv_camera);
+		Intent camera = nextStarted();
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		HomeworkImageActivity hw = c.recreate().get();
+		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
+		idle(() -> work("20106") != null && has(hw.findViewById(R.id.gv_homework), "请等待批阅"));
 	}
 
 	/** Taps the add cell, then the popup's choice; the cover shows while the popup does. */

@@ -68,11 +68,21 @@ public class HomeworkImageActivity extends BaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      mFileFromCamera = (File) savedInstanceState.getSerializable("camera_file");
+    }
     // The request starts before initViews and bindEvents. onSuccess uses tv_comment and mAdapter,
     // which only those two methods assign.
     initData();
     initViews();
     bindEvents();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    // Kept for a recreation while the camera is open; onCreate takes the file back.
+    outState.putSerializable("camera_file", mFileFromCamera);
   }
 
   @Override
@@ -118,7 +128,7 @@ public class HomeworkImageActivity extends BaseActivity {
         hideProgress();
         try {
           // Drops any text before the {"response marker. If the marker is absent, indexOf returns
-          // -1, substring throws, and the generic catch below swallows it.
+          // -1, substring throws, and the catch below tells the user.
           content = content.substring(content.indexOf("{\"response"));
           JSONObject allData = new JSONObject(content);
           JSONObject data = allData.getJSONObject("response");
@@ -143,8 +153,10 @@ public class HomeworkImageActivity extends BaseActivity {
           }
         } catch (JsonSyntaxException e) {
           e.printStackTrace();
+          Toast.makeText(getApplicationContext(), "网络连接失败!", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
           e.printStackTrace();
+          Toast.makeText(getApplicationContext(), "网络连接失败!", Toast.LENGTH_SHORT).show();
         }
       }
 

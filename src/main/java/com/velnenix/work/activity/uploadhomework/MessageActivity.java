@@ -202,6 +202,7 @@ public class MessageActivity extends BaseActivity{
 									Throwable error) {
 				super.onFailure(statusCode, content, error);
 				hideProgress();
+				pull_message.onRefreshComplete();
 				Toast.makeText(getApplicationContext(),"信息获取失败，请检查网络连接是否正常",Toast.LENGTH_SHORT).show();
 			}
 		});

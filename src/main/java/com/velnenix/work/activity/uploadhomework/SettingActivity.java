@@ -363,6 +363,8 @@ public class SettingActivity extends BaseActivity {
 			loadingDialog.setCancelable(true);
 			loadingDialog.setContentView(view);
 			loadingDialog.show();
+			// Measured again here, as the folder may have changed since initData.
+			totalSize = getDirSize(directory);
 			new Thread(new Runnable() {
 
 				@Override
@@ -371,10 +373,10 @@ public class SettingActivity extends BaseActivity {
 					if (!(directory.listFiles().length == 0)) {
 						for (File file : directory.listFiles()) {
 							Message message = new Message();
-							// The length is read before the file is deleted, because a deleted
-							// file reports length 0. Only files directly in the directory are
-							// counted.
-							deleteSize += file.length();
+							// The size is read before the file is deleted, because a deleted
+							// file reports length 0. A subfolder counts with its contents, as in
+							// totalSize, though only an empty one is deleted.
+							deleteSize += getDirSize(file);
 							message.obj = deleteSize;
 							try {
 								// This 100 ms pause per file keeps the percentage visible long
@@ -445,7 +447,7 @@ public class SettingActivity extends BaseActivity {
 	/**
 	 * Shows deletedSize as a whole percentage of totalSize, truncated toward zero, so 1.5 MB of 3
 	 * MB shows "50%". The dialog closes and the size label resets only when the ratio is exactly
-	 * 1, meaning the running sum equals the size measured in initData.
+	 * 1, meaning the running sum equals the size measured when the clearing started.
 	 */
 	public void updatePrecent(double deletedSize) {
 		String precent = (int) ((deletedSize / totalSize) * 100) + "%";
