@@ -186,6 +186,7 @@ public class AlbumnActivity extends BaseActivity {
 					File mImgFile = new File(resPath);
 					if (mImgFile.length() != 0) {
 						mImageUrls.add(new AlbumnImageModel(false, "file://" + resPath));
+						index++;
 					}
 				}
 			}

@@ -49,6 +49,7 @@ public class ImagePagerActivity extends BaseActivity {
     initViews();
     if (savedInstanceState != null) {
       pagerPosition = savedInstanceState.getInt(STATE_POSITION);
+      pager.setCurrentItem(pagerPosition);
     }
     // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. ic_launcher stands in for empty
     // or failed URIs, and images fade in over 300 ms.
@@ -61,6 +62,7 @@ public class ImagePagerActivity extends BaseActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putInt(STATE_POSITION, pager.getCurrentItem());
   }
 

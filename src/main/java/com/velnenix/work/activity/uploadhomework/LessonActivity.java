@@ -74,6 +74,7 @@ public class LessonActivity extends BaseActivity{
         // Starting again at page 1 makes each return to this screen replace the list instead of
         // appending to it.
         mPage=1;
+        mIsRefresh=false;
         getLesson(getParams_2());
     }
 
@@ -114,6 +115,7 @@ public class LessonActivity extends BaseActivity{
             @Override
             public void timeOver() {
                 mPage=1;
+                mIsRefresh=false;
                 getLesson(getParams_2());
             }
         });
@@ -162,7 +164,7 @@ public class LessonActivity extends BaseActivity{
                 mPullToRefreshListView.onRefreshComplete();
                 try {
                     // Text before the first {"response is dropped. If that marker is missing,
-                    // substring(-1) throws and the catch below leaves the list unchanged.
+                    // substring(-1) throws and the catch below keeps the list as it was and says so.
                     String res=content.substring(content.indexOf("{\"response"));
                     JSONObject obj=new JSONObject(res);
                     JSONObject objRes=obj.getJSONObject("response");
@@ -189,7 +191,9 @@ public class LessonActivity extends BaseActivity{
                         mPage++;
                     }
                 } catch (JsonSyntaxException localJsonSyntaxException) {
+                    Toast.makeText(getApplicationContext(),"信息获取失败，请检查网络连接是否正常",Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(),"信息获取失败，请检查网络连接是否正常",Toast.LENGTH_SHORT).show();
                 }
             }
             @Override

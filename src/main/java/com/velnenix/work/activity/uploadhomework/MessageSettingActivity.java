@@ -152,6 +152,8 @@ public class MessageSettingActivity extends BaseActivity {
                     // These fields carry the toggled row's values to the success callback, which
                     // writes them to the local database.
                     onSwitchStatus = s;
+                    // A redrawn row shows the switch as it was left.
+                    messageSetting.setState(s);
                     onSwitchedId = messageSetting.getId();
                     // Sent as "type,state", for example "3,0" to accept type 3.
                     info =  type +","+s;
@@ -277,6 +279,9 @@ public class MessageSettingActivity extends BaseActivity {
             mEndTime = Integer.valueOf(netTime[1].substring(0, netTime[1].length() - 3));
         }
 
+        // Each opening starts again from the items marked below.
+        isFirstTimeStart = true;
+        isFirstTimeEnd = true;
         // Start choices are 8 to 14 o'clock and end choices 18 to 24. Only a stored hour inside
         // its range is pre-selected and copied into startTime or endTime.
         for (int i = 8; i <= 14; i++) {
@@ -307,8 +312,8 @@ public class MessageSettingActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
                 // On the first click the previous selection is the item marked while the list was
-                // built, not index preStart, which still starts at 0. Later clicks look it up by
-                // preStart.
+                // built, not index preStart, which may hold an earlier opening's pick. Later clicks
+                // look it up by preStart.
                 if (isFirstTimeStart) {
                     isFirstTimeStart = false;
                 } else {

@@ -51,6 +51,7 @@ public class NodeActivity extends BaseActivity implements AdapterView.OnItemClic
 	protected void onResume() {
 		super.onResume();
 		// Runs on every resume, so the list reloads each time the screen comes back into view.
+		mIsRefresh = false;
 		getNode();
 		setTitle(getIntent().getStringExtra("course_name"), new View.OnClickListener() {
 			
@@ -105,7 +106,7 @@ public class NodeActivity extends BaseActivity implements AdapterView.OnItemClic
 			public void onStart() {
 				super.onStart();
 				if (!mIsRefresh) {
-					NodeActivity.this.hideProgress();
+					NodeActivity.this.showProgress();
 				}
 			}
 
@@ -128,7 +129,9 @@ public class NodeActivity extends BaseActivity implements AdapterView.OnItemClic
 					obj = new JSONObject(s).getJSONObject("response");
 					ModelNodeArray nodeArray = gson.fromJson(obj.toString(), ModelNodeArray.class);
 					// big "1" makes every item tap show a message instead of opening the part.
-					big = nodeArray.course_info.big;
+					if (nodeArray != null && nodeArray.course_info != null) {
+						big = nodeArray.course_info.big;
+					}
 					// An empty part_list leaves the previously shown items in place.
 					if (nodeArray != null && nodeArray.part_list.size() != 0) {
 						mAdapter.removeAll();
@@ -160,8 +163,12 @@ public class NodeActivity extends BaseActivity implements AdapterView.OnItemClic
 
 				catch (JsonSyntaxException jse) {
 					jse.printStackTrace();
+					Toast toast = Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT);
+					toast.show();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast toast = Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT);
+					toast.show();
 				}
 
 			}
