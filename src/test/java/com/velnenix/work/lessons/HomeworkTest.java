@@ -86,12 +86,12 @@ public class HomeworkTest extends LessonScreens {
 	@Test
 	public void aCameraPhotoIsAddedWhenTheScreenWasRecreatedWhileTheCameraWasOpen() throws Exception {
 		tapPart(parts(), "一元一次方程");
-		ActivityController<HomeworkImageActivity> c = Robolectric.buildActivity(HomeworkImageActivity.class, nextStarted()).setup();
+		ActivityController<HomeworkImageActivity> controller = Robolectric.buildActivity(HomeworkImageActivity.class, nextStarted()).setup();
 		idle(() -> !dialog().isShowing());
-		pick(c.get(), R.id.iv_camera);
+		pick(controller.get(), R.id.iv_camera);
 		Intent camera = nextStarted();
 		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		HomeworkImageActivity hw = c.recreate().get();
+		HomeworkImageActivity hw = controller.recreate().get();
 		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
 		idle(() -> work("20106") != null && has(hw.findViewById(R.id.gv_homework), "请等待批阅"));
 	}
