@@ -291,8 +291,8 @@ public class HomeworkImageAdapter extends BaseAdapter {
         final RelativeLayout rl_wait = (RelativeLayout) iv_node_wait.findViewById(R.id.rl_wait);
         final TotalImage image = mList.get(position);
         String url = Constant.BASE_URL + Constant.POST_UPLOAD_WORK;
-        // Callbacks address the item by the index captured here, so the list must not shift while
-        // the upload is in flight.
+        // Callbacks address the item captured here, so a deletion that shifts the list while the
+        // upload is in flight does not move them to another item.
         mAbHttpUtil.post(url, getUploadImageParams(position), new AbStringHttpResponseListener() {
 
             @Override
@@ -306,23 +306,30 @@ public class HomeworkImageAdapter extends BaseAdapter {
                 try {
                     int index = content.indexOf("{\"response");
                     String str = content.substring(index);
-                    mList.get(position).setUpload(true);
+                    image.setUpload(true);
                     Gson gson = new GsonBuilder().create();
                     JSONObject object = new JSONObject(str);
                     ModelUploadInfo uploadInfo = gson.fromJson(
                             object.getJSONObject("response").toString(), ModelUploadInfo.class);
+                    // A reply without img_id (an error reply) is a failed upload.
+                    if (uploadInfo.img_id == null) {
+                        onFailure(statusCode, content, null);
+                        return;
+                    }
 
-                    mList.get(position).setImageId(uploadInfo.img_id);
-                    mList.get(position).setUpload(true);
-                    mList.get(position).setType(1);
+                    image.setImageId(uploadInfo.img_id);
+                    image.setUpload(true);
+                    image.setType(1);
                     // Type 1 makes later binds treat the item as a server image whose img_id is
                     // used for deletion.
                     notifyDataSetChanged();
 
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, content, e);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(statusCode, content, e);
                 }
             }
 
@@ -330,6 +337,7 @@ public class HomeworkImageAdapter extends BaseAdapter {
             public void onFailure(int statusCode, String content, Throwable error) {
                 Toast.makeText(mContext, "网络不稳定，上传失败", Toast.LENGTH_SHORT).show();
                 uploadingImages.remove(image);
+                image.setUpload(false);
             }
 
             @Override
@@ -343,8 +351,8 @@ public class HomeworkImageAdapter extends BaseAdapter {
                     tv_upload_progress.setVisibility(View.INVISIBLE);
                     rl_wait.setVisibility(View.VISIBLE);
                     // Marked uploaded once all bytes are sent, before the server replies. A later
-                    // failure leaves this flag set.
-                    mList.get(position).setUpload(true);
+                    // failure clears this flag, so a later bind sends the image again.
+                    image.setUpload(true);
                 }
             }
 
@@ -353,7 +361,7 @@ public class HomeworkImageAdapter extends BaseAdapter {
 
     /**
      * Deletes only server-side or uploaded items. deleteEnable allows one request at a time and is
-     * restored only in onSuccess while the index is still in range.
+     * restored when the request fails, or in onSuccess while the index is still in range.
      */
     private class DeleteImageListener implements View.OnClickListener {
 
@@ -402,6 +410,7 @@ public class HomeworkImageAdapter extends BaseAdapter {
             @Override
             public void onFailure(int statusCode, String content, Throwable error) {
                 super.onFailure(statusCode, content, error);
+                deleteEnable = true;
             }
 
         });

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ab.http.AbHttpClient;
 import com.velnenix.work.R;
 import com.velnenix.work.activity.uploadhomework.AlbumnActivity;
 import com.velnenix.work.activity.uploadhomework.HomeworkImageActivity;
@@ -27,14 +28,17 @@ import com.velnenix.work.activity.uploadhomework.NodeActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -79,6 +83,55 @@ public class HomeworkTest extends LessonScreens {
 		edit.performClick();
 		idle(() -> work("20106") != null && has(hw.findViewById(R.id.gv_homework), "请等待批阅"));
 		assertEquals(1, work("20106").imgs.size());
+	}
+
+	@Test
+	public void aPhotoRefusedAfterAllItsBytesWereSentIsSentAgainWhenTheGridIsRedrawn() throws Exception {
+		HomeworkImageActivity hw = homework("一元一次方程");
+		pick(hw, R.id.iv_camera);
+		Intent camera = nextStarted();
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		Set<String> tokens = new HashSet<>(server.tokens);
+		server.tokens.clear();
+		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
+		idle(() -> "网络不稳定，上传失败".equals(toast()));
+		server.tokens.addAll(tokens);
+		TextView edit = hw.findViewById(R.id.tv_rightText);
+		edit.performClick();
+		edit.performClick();
+		idle(() -> work("20106") != null && work("20106").imgs.size() == 1);
+	}
+
+	@Test
+	public void aPhotoSentAgainWhileAnEarlierImageIsDeletedEndsUpOnItsOwnCell() throws Exception {
+		HomeworkImageActivity hw = homework("整式");
+		GridView grid = hw.findViewById(R.id.gv_homework);
+		TextView edit = hw.findViewById(R.id.tv_rightText);
+		pick(hw, R.id.iv_camera);
+		Intent camera = nextStarted();
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		server.stop();
+		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
+		idle(() -> "网络不稳定，上传失败".equals(toast()));
+		Set<String> tokens = server.tokens;
+		startServer();
+		server.tokens.addAll(tokens);
+		edit.performClick();
+		idle(() -> true);
+		grid.getChildAt(0).findViewById(R.id.iv_homework_delete).performClick();
+		// The delete's answer is in but not yet handled when 完成 redraws the grid and sends the photo again.
+		while (!work("20105").imgs.isEmpty() || requests().getActiveCount() > 0) {
+			Thread.sleep(10);
+		}
+		edit.performClick();
+		layout(grid);
+		idle(() -> work("20105").imgs.size() == 1 && has(grid, "请等待批阅"));
+		assertEquals(1, grid.getAdapter().getCount() - 1);
+	}
+
+	/** The threads of the app's HTTP client; a request counts as completed once its answer is posted. */
+	private static ThreadPoolExecutor requests() {
+		return ReflectionHelpers.getStaticField(AbHttpClient.class, "EXECUTOR");
 	}
 
 	/** Taps the add cell, then the popup's choice; the cover shows while the popup does. */
@@ -129,6 +182,23 @@ public class HomeworkTest extends LessonScreens {
 		assertEquals(View.GONE, grid.getChildAt(0).getVisibility());
 		edit.performClick();
 		assertEquals("编辑", edit.getText().toString());
+	}
+
+	@Test
+	public void aDeleteThatFailedCanBeTappedAgain() {
+		HomeworkImageActivity hw = homework("整式");
+		hw.findViewById(R.id.tv_rightText).performClick();
+		idle(() -> true);
+		View delete = ((GridView) hw.findViewById(R.id.gv_homework)).getChildAt(0).findViewById(R.id.iv_homework_delete);
+		Set<String> tokens = new HashSet<>(server.tokens);
+		server.tokens.clear();
+		settle();
+		long answered = requests().getCompletedTaskCount();
+		delete.performClick();
+		idle(() -> requests().getCompletedTaskCount() > answered && shadowOf(Looper.getMainLooper()).isIdle());
+		server.tokens.addAll(tokens);
+		delete.performClick();
+		idle(() -> work("20105").imgs.isEmpty());
 	}
 
 	@Test
