@@ -33,6 +33,9 @@ public class LessonAdapter extends BaseAdapter {
 	private Context mContext;
 	private ViewHolder viewHolder;
 	private OnPayTimeOverListener timeOverListener;
+	// Bound to the looper of the thread creating the adapter, so the countdown ticks update the
+	// views on that thread; release() drops the ticks of every row.
+	private Handler handler=new Handler();
 	public LessonAdapter(Context context,OnPayTimeOverListener timeOverListener) {
 		this.mContext = context;
 		this.mInflater = LayoutInflater.from(mContext);
@@ -56,7 +59,8 @@ public class LessonAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int arg0) {
-		return mLessonList != null ? mLessonList.get(arg0) : null;
+		// The spacer row has no item and returns null.
+		return (mLessonList != null && arg0 > 0) ? mLessonList.get(arg0 - 1) : null;
 	}
 
 	@Override
@@ -94,10 +98,6 @@ public class LessonAdapter extends BaseAdapter {
 	}
 
 	private void setItemView(final int position, final ViewHolder viewHolder) {
-		// Bound to the looper of the thread calling getView, so the countdown ticks update the
-		// views on that thread.
-		final Handler handler=new Handler();
-
 		if (mLessonList != null) {
 			viewHolder.tvClassName.setText(mLessonList.get(position - 1).name);
 			viewHolder.tvMainTeacher.setText(" 主讲老师  "
@@ -150,8 +150,8 @@ public class LessonAdapter extends BaseAdapter {
 
 				}
 			}
-			// Only ids 1, 2, 4, 8, 16, 64 and 128 set a colour; any other id leaves the colour the
-			// reused row already had.
+			// Ids 1, 2, 4, 8, 16, 64 and 128 set their colour; any other id gets the layout's blue,
+			// not the colour the reused row already had.
 			switch (mLessonList.get(position-1).subject_id) {
 			case 1:
 				viewHolder.tvSubjectLine.setBackgroundColor(Color.parseColor("#f79313"));
@@ -179,6 +179,9 @@ public class LessonAdapter extends BaseAdapter {
 			case 128:
 				viewHolder.tvSubjectLine.setBackgroundColor(Color.parseColor("#f15a24"));
 
+				break;
+			default:
+				viewHolder.tvSubjectLine.setBackgroundColor(Color.parseColor("#29abe2"));
 				break;
 			}
 			String nextClassTime = mLessonList.get(position - 1).chapter_next_time;
@@ -210,6 +213,12 @@ public class LessonAdapter extends BaseAdapter {
 		times[2]=((int) (lefttime-(times[0]*(60*60*24))-(times[1]*(60*60))))/(60);
 		times[3]=(int) (lefttime-(times[0]*(60*60*24))-(times[1]*(60*60))-(times[2]*(60)));
 		return times;
+	}
+	/**
+	 * Stops every row's countdown; the screen calls it when it is destroyed.
+	 */
+	public void release() {
+		handler.removeCallbacksAndMessages(null);
 	}
 	/**
 	 * Unpaid lessons (pay 0) open payment with class_id only; paid ones open the node list with

@@ -56,6 +56,17 @@ public class LessonTest extends LessonScreens {
 	}
 
 	@Test
+	@SuppressWarnings("deprecation")
+	public void aDestroyedLessonsScreenStopsItsPayCountdown() {
+		LessonActivity lessons = lessons("wangwu@example.com", "111111", "初一数学提高班");
+		TimeTextView time = row(lessons.mListViewLesson, "初一数学提高班").findViewById(R.id.tv_pay_left_time);
+		((android.app.ActivityGroup) lessons.getParent()).getLocalActivityManager().dispatchDestroy(true);
+		String shown = time.getText().toString();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(shown, time.getText().toString());
+	}
+
+	@Test
 	public void pullUpLoadsTheNextPageAndPullDownStartsAgain() {
 		for (int i = 0; i < 11; i++) {
 			Data.Lesson l = new Data.Lesson();

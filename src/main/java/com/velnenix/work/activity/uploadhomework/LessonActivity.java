@@ -205,6 +205,7 @@ public class LessonActivity extends BaseActivity{
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mFinishReceiver);
+        mAdapter.release();
         System.out.println("==========================onDestory");
     }
 
