@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ab.http.AbHttpClient;
 import com.ab.http.AbStringHttpResponseListener;
@@ -123,9 +124,8 @@ public class CourseListAdapter extends BaseAdapter {
 	}
 
 	private void clickButton(View view, final int position) {
-		// position - 1 undoes the spacer offset. The id goes in a field because the response
-		// callback reads it. A second click before the first response overwrites it, so the detail
-		// screen gets the latest id.
+		// position - 1 undoes the spacer offset. Each response callback hands on the id its own
+		// request asked for, so a second click before the first response cannot mix the two.
 		course_id = mCourseList.get(position - 1).course_id;
 		getCourseDetailUrl(course_id);
 	}
@@ -155,13 +155,14 @@ public class CourseListAdapter extends BaseAdapter {
 					json = object.getJSONObject("response");
 					Intent intent = new Intent(mContext,
 							CourseDetailActivity.class);
-					// This reads the field set in clickButton, not the method parameter.
-					intent.putExtra("course_id", CourseListAdapter.this.course_id);
+					// The id of this request, not the field that a later click may have overwritten.
+					intent.putExtra("course_id", course_id);
 					intent.putExtra("json", json.toString());
 					mContext.startActivity(intent);
 				} catch (JsonSyntaxException e) {
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -180,10 +181,13 @@ public class CourseListAdapter extends BaseAdapter {
 				.get(position - 1);
 
 		// A portrait is requested only when there is exactly one. With none or several, no image
-		// load is started for this row.
+		// load is started for this row and it shows the default avatar, not a reused row's portrait.
 		if (course.portraits.length == 1) {
 			ImageLoader.getInstance().displayImage(course.portraits[0],
 					viewHolder.iv_course_teacher1, options);
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(viewHolder.iv_course_teacher1);
+			viewHolder.iv_course_teacher1.setImageResource(R.drawable.avator);
 		}
 		viewHolder.tv_course_name.setText(course.title);
 		// On screens 330dp wide or less the year prefix is stripped, e.g. "2015.03.01" becomes
@@ -230,6 +234,8 @@ public class CourseListAdapter extends BaseAdapter {
 			break;
 
 		default:
+			viewHolder.iv_subject_tag.setBackgroundColor(Color
+					.parseColor("#29abe2"));
 			break;
 		}
 	}

@@ -2,10 +2,14 @@ package com.velnenix.work.choose;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.velnenix.work.R;
@@ -54,6 +58,29 @@ public class CourseListTest extends ChooseBase {
 		String shown = text(courses);
 		assertTrue(shown, shown.contains("初二物理竞赛班") && shown.contains("初二英语公开课"));
 		assertFalse(shown, shown.contains("初一"));
+	}
+
+	@Test
+	public void aRowReusedForACourseOfTwoTeachersDropsThePortraitItShowed() {
+		courses(EMAIL, PASSWORD);
+		grade("初二");
+		idle(() -> portrait("初二物理竞赛班") != null
+				&& shadowOf(portrait("初二物理竞赛班").getDrawable()).getCreatedFromResId() != R.drawable.avator);
+		ImageView shown = portrait("初二物理竞赛班");
+		grade("初一");
+		assertSame(shown, portrait("初一数学提高班"));
+		assertEquals(R.drawable.avator, shadowOf(shown.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The first teacher's portrait in the shown row of that course. */
+	private ImageView portrait(String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = list.getChildAt(i).findViewById(R.id.tv_course_name);
+			if (name != null && name.getText().toString().equals(title)) {
+				return list.getChildAt(i).findViewById(R.id.iv_course_teacher1);
+			}
+		}
+		return null;
 	}
 
 	@Test
