@@ -80,7 +80,8 @@ public class AlbumnAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return mImageUrls.get(position);
+        // The spacers have no item and return null.
+        return position < 3 ? null : mImageUrls.get(position - 3);
     }
 
     @Override

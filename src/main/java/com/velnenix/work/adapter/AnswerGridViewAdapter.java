@@ -21,9 +21,10 @@ public class AnswerGridViewAdapter extends BaseAdapter {
 	 */
 	private char[] answers;
 
-	public AnswerGridViewAdapter(Context context) {
+	public AnswerGridViewAdapter(Context context, char[] answers) {
 		super();
 		this.context = context;
+		this.answers = answers;
 	}
 
 	@Override
