@@ -18,6 +18,7 @@ import com.velnenix.work.activity.choosecourse.CourseDetailActivity;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: the course detail (CourseDetailActivity, TabAdapter, TabPageIndicator): its button for each status. */
 public class CourseDetailTest extends ChooseBase {
@@ -120,6 +121,18 @@ public class CourseDetailTest extends ChooseBase {
 		CourseDetailActivity open = start(CourseDetailActivity.class).get();
 		idle(() -> button(open).equals("开始报名"));
 		assertFalse(open.isFinishing());
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void aPageLeftDuringItsCountdownIsNotReopened() {
+		courses("lisi@example.com", "654321");
+		server.data.course("103").openAt = System.currentTimeMillis() / 1000 + 3;
+		ActivityController<CourseDetailActivity> opening = detail("初二物理竞赛班");
+		idle(() -> button(opening.get()).matches("距报名开始 00:0[0-3]"));
+		opening.get().findViewById(R.id.rl_leftBack).performClick();
+		opening.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertNull(nextStarted());
 	}
 

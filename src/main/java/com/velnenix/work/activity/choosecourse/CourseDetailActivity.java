@@ -69,6 +69,13 @@ public class CourseDetailActivity extends BaseActivity {
 		refereshStatus(course_id);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A countdown still running stops with the page and does not reopen it.
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	/**
 	 * 刷新课程状态
 	 * 
