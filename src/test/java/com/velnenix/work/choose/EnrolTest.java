@@ -117,6 +117,21 @@ public class EnrolTest extends ChooseBase {
 	}
 
 	@Test
+	public void aBookingThatFailsHidesItsProgress() {
+		courses(EMAIL, PASSWORD);
+		detail("初一数学公开课").get().findViewById(R.id.tv_next).performClick();
+		ClassChapterActivity free = start(ClassChapterActivity.class).get();
+		Intent paid = new Intent(free, ClassChapterActivity.class).putExtra("course_id", "101").putExtra("class_id", "203");
+		ClassChapterActivity chapters = org.robolectric.Robolectric.buildActivity(ClassChapterActivity.class, paid).setup().get();
+		idle(() -> text(free).contains("第2讲") && text(chapters).contains("第3讲"));
+		server.tokens.clear();
+		free.findViewById(R.id.ll_chapter_free).performClick();
+		idle(() -> !dialog().isShowing());
+		chapters.findViewById(R.id.tv_go_pay).performClick();
+		idle(() -> !dialog().isShowing());
+	}
+
+	@Test
 	public void payingOpensTheBankPageWhichLeavesTheLessonUnpaid() throws Exception {
 		courses("wangwu@example.com", "111111");
 		ActivityController<CourseDetailActivity> detail = detail("初一数学提高班");

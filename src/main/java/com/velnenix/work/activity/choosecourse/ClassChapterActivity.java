@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
@@ -327,6 +326,7 @@ public class ClassChapterActivity extends BaseActivity {
 						break;
 					}
 				} catch (Exception e) {
+					hideProgress();
 					e.printStackTrace();
 				}
 
@@ -336,6 +336,7 @@ public class ClassChapterActivity extends BaseActivity {
 			public void onFailure(int statusCode, String content,
 					Throwable error) {
 				super.onFailure(statusCode, content, error);
+				hideProgress();
 			}
 		});
 
@@ -423,7 +424,7 @@ public class ClassChapterActivity extends BaseActivity {
 						// 否则弹出预约失败对话框
 						showPubDialog(1, "预约失败~&gt;__&lt;~", "返回");
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					// The progress indicator is hidden again here, which is harmless if it was
 					// already closed before the parse failed.
 					hideProgress();
@@ -431,6 +432,12 @@ public class ClassChapterActivity extends BaseActivity {
 				}
 			}
 
+			@Override
+			public void onFailure(int statusCode, String content,
+					Throwable error) {
+				super.onFailure(statusCode, content, error);
+				hideProgress();
+			}
 		});
 	}
 
