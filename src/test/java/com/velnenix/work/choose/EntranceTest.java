@@ -28,6 +28,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Data;
 
@@ -103,6 +104,48 @@ public class EntranceTest extends ChooseBase {
 		assertTrue(text(score).contains("100分\n恭喜你，测试通过。届时可以直接报名!\n本课程录取分数线60分\n返回\n"));
 		score.findViewById(R.id.tv_go_next).performClick();
 		backToTab(2);
+	}
+
+	@Test
+	public void aScoreUploadThatFailsSaysSoAndHidesItsProgress() {
+		ActivityController<TestOnActivity> on = test("初一英语培优班", "考试并报名");
+		ActivityController<TestOverActivity> over = answer(on, "ABCD");
+		server.tokens.clear();
+		over.get().findViewById(R.id.tv_submit_test).performClick();
+		idle(() -> "信息获取失败，请检查网络连接是否正常".equals(toast()));
+		assertFalse(dialog().isShowing());
+		ShadowToast.reset();
+		over.pause().stop().destroy();
+		on.restart().start().resume();
+		on.get().onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(() -> "信息获取失败，请检查网络连接是否正常".equals(toast()));
+		assertFalse(dialog().isShowing());
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void timeRunningOutWhileTheQuestionsAreAwaySubmitsOnReturn() {
+		ActivityController<TestOnActivity> on = test("初一英语培优班", "考试并报名");
+		on.get().findViewById(R.id.iv_answer_a).performClick();
+		returnAfterTheTime(on);
+		start(ShowScoreActivity.class);
+		assertEquals("25 A,Z,Z,Z", server.data.score("1001", "102").score + " " + server.data.score("1001", "102").detail);
+	}
+
+	@Test
+	public void timeRunningOutWhileTheAnswerSheetIsAwaySubmitsOnReturn() {
+		returnAfterTheTime(answer(test("初一英语培优班", "考试并报名"), "ABCD"));
+		start(ShowScoreActivity.class);
+		assertEquals(100, server.data.score("1001", "102").score);
+	}
+
+	/** The user leaves the app, the test's 40 minutes run out, the user comes back. */
+	private void returnAfterTheTime(ActivityController<?> screen) {
+		screen.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(45));
+		screen.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** From the course's detail button (or, with null, its dialog) through the notice page into the test. */

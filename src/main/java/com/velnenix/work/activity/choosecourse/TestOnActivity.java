@@ -204,9 +204,13 @@ public class TestOnActivity extends BaseActivity implements View.OnClickListener
                             }
                         }
                     } catch (JsonSyntaxException e) {
+                        Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常",
+                                Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常",
+                            Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -292,7 +296,7 @@ public class TestOnActivity extends BaseActivity implements View.OnClickListener
                 finish();
             }
             timeLeft.append(minute).append(":0").append(second);
-            finished = true;
+            finished = timeOverAlert; // 在后台时继续计时，回到前台再提交
         }
         timeStr = timeLeft.toString();
         return timeStr;
@@ -421,6 +425,9 @@ public class TestOnActivity extends BaseActivity implements View.OnClickListener
                             goActivity(TestOnActivity.this, ShowScoreActivity.class, bundle);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            hideProgress();
+                            Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常",
+                                    Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -428,6 +435,9 @@ public class TestOnActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onFailure(int statusCode, String content, Throwable error) {
                         super.onFailure(statusCode, content, error);
+                        hideProgress();
+                        Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常",
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -462,6 +472,7 @@ public class TestOnActivity extends BaseActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(actionTestAboutReceiver);
+        finished = true; // 停止计时
     }
 
     /**

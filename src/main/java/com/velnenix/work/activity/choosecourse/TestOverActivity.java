@@ -215,7 +215,7 @@ public class TestOverActivity extends BaseActivity implements View.OnClickListen
 				super.onSuccess(statusCode, content);
 				try {
 					// Drops any text before the first {"response. If that marker is absent,
-					// substring(-1) throws and the catch below swallows it, so no score screen
+					// substring(-1) throws and the catch below tells the user, so no score screen
 					// opens.
 					content = content.substring(content.indexOf("{\"response"));
 					JSONObject jsonO = new JSONObject(content).getJSONObject("response");
@@ -227,6 +227,8 @@ public class TestOverActivity extends BaseActivity implements View.OnClickListen
 					goActivity(TestOverActivity.this, ShowScoreActivity.class, bundle);
 				} catch (Exception e) {
 					e.printStackTrace();
+					hideProgress();
+					Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -234,6 +236,8 @@ public class TestOverActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onFailure(int statusCode, String content, Throwable error) {
 				super.onFailure(statusCode, content, error);
+				hideProgress();
+				Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -282,9 +286,10 @@ public class TestOverActivity extends BaseActivity implements View.OnClickListen
 				uploadAnswers();
 			}
 			// Reached once the count is 0. minute and second are then 0 (or their initial 0), so
-			// this shows "0:00". Setting finished stops the timer from reposting.
+			// this shows "0:00". Setting finished stops the timer from reposting; while the screen
+			// is stopped it keeps ticking, so the upload runs once the screen is back.
 			timeLeft.append(minute).append(":0").append(second);
-			finished = true;
+			finished = timeOverAlert;
 		}
 		return timeLeft.toString();
 	}
@@ -311,6 +316,13 @@ public class TestOverActivity extends BaseActivity implements View.OnClickListen
 		timeOverAlert = false;
 		// Must pair with the registerReceiver in onResume.
 		unregisterReceiver(actionTestAboutReceiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops the timer's reposting.
+		finished = true;
 	}
 
 	private BroadcastReceiver actionTestAboutReceiver = new BroadcastReceiver() {
