@@ -113,8 +113,12 @@ public class ClassListActivity extends BaseActivity {
 					}
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
+					Toast.makeText(ClassListActivity.this.getApplicationContext(),
+							"信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(ClassListActivity.this.getApplicationContext(),
+							"信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -213,8 +217,12 @@ public class ClassListActivity extends BaseActivity {
 					showTeacherInfoPopup(view, teacherInfo);
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
+					Toast.makeText(ClassListActivity.this.getApplicationContext(),
+							"信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(ClassListActivity.this.getApplicationContext(),
+							"信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -222,6 +230,8 @@ public class ClassListActivity extends BaseActivity {
 			public void onFailure(int statusCode, String content,
 					Throwable error) {
 				super.onFailure(statusCode, content, error);
+				Toast.makeText(ClassListActivity.this.getApplicationContext(),
+						"信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -227,8 +227,8 @@ public class CourseListActivity extends BaseActivity {
 				mPullToRefreshListView.onRefreshComplete();
 				try {
 		            // Drops anything before the first {"response. If that marker is absent,
-		            // indexOf returns -1, substring throws, the catch swallows it and the list is
-		            // left unchanged.
+		            // indexOf returns -1, substring throws, the catch tells the user and the list
+		            // is left unchanged.
 		            content = content.substring(content.indexOf("{\"response"));
 		            JSONObject obj = new JSONObject(content).getJSONObject("response");
 					ModelCourseArray courses = gson.fromJson(obj.toString(), ModelCourseArray.class);
@@ -247,8 +247,10 @@ public class CourseListActivity extends BaseActivity {
 						}
 					}
 				} catch (JsonSyntaxException e) {
+					Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 				}
 			}
 

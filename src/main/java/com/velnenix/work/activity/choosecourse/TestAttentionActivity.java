@@ -129,7 +129,7 @@ public class TestAttentionActivity extends BaseActivity {
 				super.onSuccess(statusCode, content);
 				try {
 					// A response without the {"response marker or the "notice" key is caught here.
-					// No page loads and no toast is shown.
+					// No page loads and the toast of a failed request is shown.
 					content = content.substring(content.indexOf("{\"response"));
 					JSONObject obj = new JSONObject(content).getJSONObject("response");
 					
@@ -138,6 +138,7 @@ public class TestAttentionActivity extends BaseActivity {
 				} catch (JsonSyntaxException e) {
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 				}
 			}
 
