@@ -68,6 +68,7 @@ public class CourseListTest extends ChooseBase {
 				&& shadowOf(portrait("初二物理竞赛班").getDrawable()).getCreatedFromResId() != R.drawable.avator);
 		ImageView shown = portrait("初二物理竞赛班");
 		grade("初一");
+		idle(() -> portrait("初一数学提高班") != null);
 		assertSame(shown, portrait("初一数学提高班"));
 		assertEquals(R.drawable.avator, shadowOf(shown.getDrawable()).getCreatedFromResId());
 	}
