@@ -60,8 +60,12 @@ public abstract class AppTestBase {
 	 */
 	@After
 	public void settle() {
-		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(AbHttpClient.class, "EXECUTOR");
-		idle(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+		idle(() -> requests().getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** The threads of the app's HTTP client; a request counts as completed once its answer is posted. */
+	protected static ThreadPoolExecutor requests() {
+		return ReflectionHelpers.getStaticField(AbHttpClient.class, "EXECUTOR");
 	}
 
 	/** Starts the launcher screen and waits until the app has taken the start address's token. */

@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ab.http.AbHttpClient;
 import com.velnenix.work.R;
 import com.velnenix.work.activity.uploadhomework.AlbumnActivity;
 import com.velnenix.work.activity.uploadhomework.HomeworkImageActivity;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -40,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -51,10 +48,8 @@ public class HomeworkTest extends LessonScreens {
 		HomeworkImageActivity hw = homework("有理数的加减");
 		assertTrue(text(hw).contains("第3题计算有误，请订正后重新提交。\n已批阅请查看\n"));
 		GridView grid = hw.findViewById(R.id.gv_homework);
-		pick(hw, R.id.iv_camera);
-		Intent camera = nextStarted();
+		Intent camera = cameraPhoto(hw);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
 		while (grid.getChildCount() < 3) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
@@ -71,9 +66,7 @@ public class HomeworkTest extends LessonScreens {
 	@Test
 	public void aPhotoWhoseUploadFailedIsSentAgainWhenTheGridIsRedrawn() throws Exception {
 		HomeworkImageActivity hw = homework("一元一次方程");
-		pick(hw, R.id.iv_camera);
-		Intent camera = nextStarted();
-		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		Intent camera = cameraPhoto(hw);
 		server.stop();
 		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
 		idle(() -> "网络不稳定，上传失败".equals(toast()));
@@ -92,9 +85,7 @@ public class HomeworkTest extends LessonScreens {
 		tapPart(parts(), "一元一次方程");
 		ActivityController<HomeworkImageActivity> controller = Robolectric.buildActivity(HomeworkImageActivity.class, nextStarted()).setup();
 		idle(() -> !dialog().isShowing());
-		pick(controller.get(), R.id.iv_camera);
-		Intent camera = nextStarted();
-		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		Intent camera = cameraPhoto(controller.get());
 		HomeworkImageActivity hw = controller.recreate().get();
 		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
 		idle(() -> work("20106") != null && has(hw.findViewById(R.id.gv_homework), "请等待批阅"));
@@ -103,9 +94,7 @@ public class HomeworkTest extends LessonScreens {
 	@Test
 	public void aPhotoRefusedAfterAllItsBytesWereSentIsSentAgainWhenTheGridIsRedrawn() throws Exception {
 		HomeworkImageActivity hw = homework("一元一次方程");
-		pick(hw, R.id.iv_camera);
-		Intent camera = nextStarted();
-		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		Intent camera = cameraPhoto(hw);
 		Set<String> tokens = new HashSet<>(server.tokens);
 		server.tokens.clear();
 		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
@@ -122,9 +111,7 @@ public class HomeworkTest extends LessonScreens {
 		HomeworkImageActivity hw = homework("整式");
 		GridView grid = hw.findViewById(R.id.gv_homework);
 		TextView edit = hw.findViewById(R.id.tv_rightText);
-		pick(hw, R.id.iv_camera);
-		Intent camera = nextStarted();
-		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		Intent camera = cameraPhoto(hw);
 		server.stop();
 		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
 		idle(() -> "网络不稳定，上传失败".equals(toast()));
@@ -144,9 +131,12 @@ public class HomeworkTest extends LessonScreens {
 		assertEquals(1, grid.getAdapter().getCount() - 1);
 	}
 
-	/** The threads of the app's HTTP client; a request counts as completed once its answer is posted. */
-	private static ThreadPoolExecutor requests() {
-		return ReflectionHelpers.getStaticField(AbHttpClient.class, "EXECUTOR");
+	/** Opens the camera from the add cell and lets it write a photo where the app asked; returns the camera's intent. */
+	private Intent cameraPhoto(HomeworkImageActivity hw) throws Exception {
+		pick(hw, R.id.iv_camera);
+		Intent camera = nextStarted();
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		return camera;
 	}
 
 	/** Taps the add cell, then the popup's choice; the cover shows while the popup does. */
