@@ -66,13 +66,7 @@ public class HomeworkTest extends LessonScreens {
 	@Test
 	public void aPhotoWhoseUploadFailedIsSentAgainWhenTheGridIsRedrawn() throws Exception {
 		HomeworkImageActivity hw = homework("一元一次方程");
-		Intent camera = cameraPhoto(hw);
-		server.stop();
-		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
-		idle(() -> "网络不稳定，上传失败".equals(toast()));
-		Set<String> tokens = server.tokens;
-		startServer();
-		server.tokens.addAll(tokens);
+		uploadFailsWhileTheServerIsDown(hw);
 		TextView edit = hw.findViewById(R.id.tv_rightText);
 		edit.performClick();
 		edit.performClick();
@@ -111,13 +105,7 @@ public class HomeworkTest extends LessonScreens {
 		HomeworkImageActivity hw = homework("整式");
 		GridView grid = hw.findViewById(R.id.gv_homework);
 		TextView edit = hw.findViewById(R.id.tv_rightText);
-		Intent camera = cameraPhoto(hw);
-		server.stop();
-		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
-		idle(() -> "网络不稳定，上传失败".equals(toast()));
-		Set<String> tokens = server.tokens;
-		startServer();
-		server.tokens.addAll(tokens);
+		uploadFailsWhileTheServerIsDown(hw);
 		edit.performClick();
 		idle(() -> true);
 		grid.getChildAt(0).findViewById(R.id.iv_homework_delete).performClick();
@@ -129,6 +117,17 @@ public class HomeworkTest extends LessonScreens {
 		layout(grid);
 		idle(() -> work("20105").imgs.size() == 1 && has(grid, "请等待批阅"));
 		assertEquals(1, grid.getAdapter().getCount() - 1);
+	}
+
+	/** A camera photo whose upload fails because the server is down; the server then comes back with the same tokens. */
+	private void uploadFailsWhileTheServerIsDown(HomeworkImageActivity hw) throws Exception {
+		Intent camera = cameraPhoto(hw);
+		server.stop();
+		shadowOf(hw).receiveResult(camera, Activity.RESULT_OK, null);
+		idle(() -> "网络不稳定，上传失败".equals(toast()));
+		Set<String> tokens = server.tokens;
+		startServer();
+		server.tokens.addAll(tokens);
 	}
 
 	/** Opens the camera from the add cell and lets it write a photo where the app asked; returns the camera's intent. */
