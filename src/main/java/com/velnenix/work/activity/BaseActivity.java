@@ -68,7 +68,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	/** 子类返回各自的请求地址 */
-	public String getParams_2() {
+	public String getRequestUrl() {
 		return null;
 	}
 

@@ -47,7 +47,6 @@ import org.json.JSONObject;
 public class LoginActivity extends Activity {
 
 	private static final String TAG = "LoginActivity";
-	protected static final String LoginActivity_2 = null;
 
 	private UpdateManager updateManager;
 
@@ -242,14 +241,14 @@ public class LoginActivity extends Activity {
 		String email = mEditEmail.getText().toString();
 		String pwd = StringUtil.md5(mEditPwd.getText().toString());
 
-		Map<String, String> tm2 = new TreeMap<String, String>();
-		tm2.put("access_token", mToken);
-		tm2.put("client_id", "YOUR_CLIENT_ID");
-		tm2.put("email", email);
-		tm2.put("password", pwd);
-		tm2 = ParamSignUtil.preparePostParam(tm2);
+		Map<String, String> params = new TreeMap<String, String>();
+		params.put("access_token", mToken);
+		params.put("client_id", "YOUR_CLIENT_ID");
+		params.put("email", email);
+		params.put("password", pwd);
+		params = ParamSignUtil.preparePostParam(params);
 
-		AbRequestParams abParams = new AbRequestParams(tm2);
+		AbRequestParams abParams = new AbRequestParams(params);
 
 
 		String serverUrl = Constant.BASE_URL + Constant.POST_LOGIN;

@@ -104,10 +104,10 @@ public class ClassChapterActivity extends BaseActivity {
 		// 请求参数名
 		String[] params = new String[] { "class_id", "userid", "client_id",
 				"access_token" };
-		String replace = ParamSignUtil.prepareGetParam(params, class_id,
+		String query = ParamSignUtil.prepareGetParam(params, class_id,
 				mData.getUser().uid, "YOUR_CLIENT_ID",
 				LocalData.getInstance(this).getString("access_token"));
-		url = url + replace;
+		url = url + query;
 
 		AbHttpClient httpUtil = new AbHttpClient(this);
 		httpUtil.get(url, new AbStringHttpResponseListener() {
@@ -129,8 +129,8 @@ public class ClassChapterActivity extends BaseActivity {
 					// catch leaves the list as it was.
 					String substring = content.substring(content
 							.indexOf("{\"response"));
-					JSONObject jsonObject2 = new JSONObject(substring);
-					JSONObject jsonObject = jsonObject2
+					JSONObject json = new JSONObject(substring);
+					JSONObject jsonObject = json
 							.getJSONObject("response");
 					ModelClassChaper classChaper = gson.fromJson(
 							jsonObject.toString(), ModelClassChaper.class);
@@ -168,10 +168,10 @@ public class ClassChapterActivity extends BaseActivity {
 		// 请求参数名
 		String[] params = new String[] { "courseid", "userid", "client_id",
 				"access_token" };
-		String replace = ParamSignUtil.prepareGetParam(params, course_id,
+		String query = ParamSignUtil.prepareGetParam(params, course_id,
 				mData.getUser().uid, "YOUR_CLIENT_ID",
 				LocalData.getInstance(this).getString("access_token"));
-		url = url + replace;
+		url = url + query;
 		AbHttpClient httpUtil = new AbHttpClient(this);
 		httpUtil.get(url, new AbStringHttpResponseListener() {
 			@Override
@@ -182,8 +182,8 @@ public class ClassChapterActivity extends BaseActivity {
 					// here.
 					String substring = content.substring(content
 							.indexOf("{\"response"));
-					JSONObject jsonObject2 = new JSONObject(substring);
-					JSONObject jsonObject = jsonObject2
+					JSONObject json = new JSONObject(substring);
+					JSONObject jsonObject = json
 							.getJSONObject("response");
 					ModelClassChaper classChaper = gson.fromJson(
 							jsonObject.toString(), ModelClassChaper.class);
@@ -451,22 +451,22 @@ public class ClassChapterActivity extends BaseActivity {
 	 */
 
 	private void showPubDialog(int type, String... message) {
-		AlertDialog.Builder builder1;
+		AlertDialog.Builder builder;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// 低于Android 3.0的版本
-			builder1 = new AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 		} else {
 			// Android 3.0 或以上
-			builder1 = new AlertDialog.Builder(this,
+			builder = new AlertDialog.Builder(this,
 					AlertDialog.THEME_HOLO_LIGHT);
 		}
 
 		// message[0] is rendered as HTML, and message[1] labels the positive button. Type 2 also
 		// needs message[2] for the negative button. Any type other than 1 or 2 shows no dialog.
-		builder1.setMessage(Html.fromHtml(message[0]));
+		builder.setMessage(Html.fromHtml(message[0]));
 
 		if (type == 1) {
-			builder1.setPositiveButton(message[1],
+			builder.setPositiveButton(message[1],
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -481,7 +481,7 @@ public class ClassChapterActivity extends BaseActivity {
 		// Only the type 2 positive button passes tab_index 1. The type 1 button opens
 		// ActivityGroup without choosing a tab.
 		if (type == 2) {
-			builder1.setPositiveButton(message[1],
+			builder.setPositiveButton(message[1],
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -76,9 +76,9 @@ public class ClassListActivity extends BaseActivity {
 		// 请求参数名
 		String[] param = new String[] { "course_id", "client_id",
 				"access_token" };
-		String replace = ParamSignUtil.prepareGetParam(param, course_id,
+		String query = ParamSignUtil.prepareGetParam(param, course_id,
 				"YOUR_CLIENT_ID", mData.getString("access_token"));
-		url = url + replace;
+		url = url + query;
 		// 发送请求
 		AbHttpClient httpUtil = new AbHttpClient(this);
 		httpUtil.get(url, new AbStringHttpResponseListener() {
@@ -97,8 +97,8 @@ public class ClassListActivity extends BaseActivity {
 				try {
 					String substring = content.substring(content
 							.indexOf("{\"response"));
-					JSONObject jsonObject2 = new JSONObject(substring);
-					JSONObject jsonObject = jsonObject2
+					JSONObject json = new JSONObject(substring);
+					JSONObject jsonObject = json
 							.getJSONObject("response");
 					ModelClassArray modelClassArray = gson.fromJson(
 							jsonObject.toString(), ModelClassArray.class);
@@ -193,22 +193,22 @@ public class ClassListActivity extends BaseActivity {
 		String[] params = new String[] { "teacher_id", "client_id",
 				"access_token" };
 		// teacher_id is read from classList at tap time, so it reflects the list as last loaded.
-		String replace = ParamSignUtil.prepareGetParam(params,
+		String query = ParamSignUtil.prepareGetParam(params,
 				classList.get(groupPosition).class_list.get(childPosition).teacher_id,
 				"YOUR_CLIENT_ID",
 				LocalData.getInstance(ClassListActivity.this).getString(
 						"access_token"));
 
 		AbHttpClient httpUtil = new AbHttpClient(this);
-		httpUtil.get(url + replace, new AbStringHttpResponseListener() {
+		httpUtil.get(url + query, new AbStringHttpResponseListener() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);
 				try {
 					String substring = content.substring(content
 							.indexOf("{\"response"));
-					JSONObject jsonObject2 = new JSONObject(substring);
-					JSONObject jsonObject = jsonObject2
+					JSONObject json = new JSONObject(substring);
+					JSONObject jsonObject = json
 							.getJSONObject("response");
 					ModelTeacherInfo teacherInfo = gson.fromJson(
 							jsonObject.toString(), ModelTeacherInfo.class);

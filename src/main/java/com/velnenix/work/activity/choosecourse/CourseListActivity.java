@@ -174,7 +174,7 @@ public class CourseListActivity extends BaseActivity {
 	}
 	
 	@Override
-	public String getParams_2() {
+	public String getRequestUrl() {
 		StringBuilder url = new StringBuilder();
 		
 		url.append(Constant.BASE_URL).append(Constant.GET_SELECT_COURSE_LIST);
@@ -206,7 +206,7 @@ public class CourseListActivity extends BaseActivity {
 	
 	private void getCourseList() {
 		AbHttpClient client = new AbHttpClient(this);
-		client.get(getParams_2(), new AbStringHttpResponseListener() {
+		client.get(getRequestUrl(), new AbStringHttpResponseListener() {
 			public void onStart() {
 				super.onStart();
 				// On a load that is not a refresh and hits an empty list, both branches run and

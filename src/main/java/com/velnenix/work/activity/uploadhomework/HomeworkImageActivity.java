@@ -94,28 +94,27 @@ public class HomeworkImageActivity extends BaseActivity {
     class_id = getIntent().getStringExtra("class_id");
     status = getIntent().getStringExtra("status");
     mList = new ArrayList<TotalImage>();
-    String param2 = getParams_2();
-    doGetHomeWork(param2);
+    doGetHomeWork(getRequestUrl());
   }
 
   @Override
-  public String getParams_2() {
+  public String getRequestUrl() {
     String url = Constant.BASE_URL + Constant.GET_COMMIT_WORK;
     // Names and values are matched by position: course_part_id takes the node_id extra, and
     // student_id takes mUser.uid as a string.
-    String prepareGetParam =
+    String params =
         ParamSignUtil.prepareGetParam(new String[] {"student_id", "client_id", "class_id",
             "course_id", "course_part_id", "access_token"},
             new StringBuilder().append(mUser.uid).toString(), "YOUR_CLIENT_ID",
             getIntent().getStringExtra("class_id"), getIntent()
                 .getStringExtra("course_id"), getIntent().getStringExtra("node_id"), mData
                 .getString("access_token"));
-    return url + prepareGetParam;
+    return url + params;
   }
 
-  private void doGetHomeWork(String param2) {
+  private void doGetHomeWork(String url) {
     AbHttpClient mAsyncHttpClient = new AbHttpClient(this);
-    mAsyncHttpClient.get(param2, new AbStringHttpResponseListener() {
+    mAsyncHttpClient.get(url, new AbStringHttpResponseListener() {
       @Override
       public void onStart() {
         super.onStart();

@@ -75,7 +75,7 @@ public class LessonActivity extends BaseActivity{
         // appending to it.
         mPage=1;
         mIsRefresh=false;
-        getLesson(getParams_2());
+        getLesson(getRequestUrl());
     }
 
     @Override
@@ -88,12 +88,12 @@ public class LessonActivity extends BaseActivity{
     }
 
     @Override
-    public String getParams_2() {
+    public String getRequestUrl() {
         //我的课程列表接口
-        String path_2= Constant.BASE_URL+Constant.GET_COURSE_LIST;
+        String url= Constant.BASE_URL+Constant.GET_COURSE_LIST;
         // Names and values are matched by position, so any change to one list must be made to the
         // other. mPage is read when this is called, so callers set it first.
-        String strReq2=ParamSignUtil.prepareGetParam(
+        String params=ParamSignUtil.prepareGetParam(
                 new String[]{"user_id", "page", "limit", "client_id", "identype", "access_token"},
                 mData.getUser().uid,
                 mPage + "",
@@ -102,7 +102,7 @@ public class LessonActivity extends BaseActivity{
                 mData.getUser().identype,
                 mData.getString("access_token")
         );
-        return path_2+strReq2;
+        return url+params;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class LessonActivity extends BaseActivity{
             public void timeOver() {
                 mPage=1;
                 mIsRefresh=false;
-                getLesson(getParams_2());
+                getLesson(getRequestUrl());
             }
         });
         mListViewLesson.setAdapter(mAdapter);
@@ -127,9 +127,9 @@ public class LessonActivity extends BaseActivity{
                 // 1：下拉刷新，2：上拉加载更多
                 if (1 == mPullToRefreshListView.getCurrentMode()) {
                     mPage = 1;
-                    getLesson(getParams_2());
+                    getLesson(getRequestUrl());
                 } else if (2 == mPullToRefreshListView.getCurrentMode()) {
-                    getLesson(getParams_2());
+                    getLesson(getRequestUrl());
                 }
             }
         });
@@ -142,9 +142,9 @@ public class LessonActivity extends BaseActivity{
     /**
      * 功能：获取参加的课程的列表
      */
-    private void getLesson(String path_2) {
+    private void getLesson(String url) {
         AbHttpClient clinet=new AbHttpClient(this);
-        clinet.get(path_2, new AbStringHttpResponseListener() {
+        clinet.get(url, new AbStringHttpResponseListener() {
             @Override
             public void onStart() {
                 super.onStart();

@@ -110,11 +110,11 @@ public class MessageActivity extends BaseActivity{
 	 * reloads the list.
 	 */
 	protected void setAllReaded(){
-		String path_2= Constant.BASE_URL+Constant.GET_SET_ALL_MESSAGE_READ;
-		String strParam2=ParamSignUtil.prepareGetParam(new String[]{"userid","client_id","access_token"},
+		String url= Constant.BASE_URL+Constant.GET_SET_ALL_MESSAGE_READ;
+		String params=ParamSignUtil.prepareGetParam(new String[]{"userid","client_id","access_token"},
 				mData.getUser().uid, "YOUR_CLIENT_ID",mData.getString("access_token"));
 		AbHttpClient abHttpClient = new AbHttpClient(MessageActivity.this);
-		abHttpClient.get(path_2+strParam2,new AbStringHttpResponseListener() {
+		abHttpClient.get(url+params,new AbStringHttpResponseListener() {
 			public void onStart() {
 				super.onStart();
 				showProgress();
@@ -150,13 +150,13 @@ public class MessageActivity extends BaseActivity{
 	 * 
 	 */
 	public void getMessageList(){
-		String path_2= Constant.BASE_URL+Constant.GET_PUSH_MSG_LIST;
+		String url= Constant.BASE_URL+Constant.GET_PUSH_MSG_LIST;
 		// Names and values are matched by position. mPage is read at call time.
-		String strParam2=ParamSignUtil.prepareGetParam(new String[]{"userid","page", "limit","client_id","access_token"
+		String params=ParamSignUtil.prepareGetParam(new String[]{"userid","page", "limit","client_id","access_token"
 		}, mData.getUser().uid,
 				mPage+"",mLimit+"","YOUR_CLIENT_ID", mData.getString("access_token"));
 		AbHttpClient abHttpClient = new AbHttpClient(MessageActivity.this);
-		abHttpClient.get(path_2+strParam2, new AbStringHttpResponseListener() {
+		abHttpClient.get(url+params, new AbStringHttpResponseListener() {
 			public void onStart() {
 				super.onStart();
 				showProgress();

@@ -88,7 +88,7 @@ public class NodeActivity extends BaseActivity implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public String getParams_2() {
+	public String getRequestUrl() {
 		String url = Constant.BASE_URL + Constant.GET_PART_LIST;
 		// Keys pair with the values that follow, in order.
 		String params = ParamSignUtil.prepareGetParam(new String[] { "user_id", "class_id", "course_id", "client_id", "access_token" }, mUser.uid,
@@ -101,7 +101,7 @@ public class NodeActivity extends BaseActivity implements AdapterView.OnItemClic
 
 		AbHttpClient abHttpClient = new AbHttpClient(this);
 
-		abHttpClient.get(getParams_2(), new AbStringHttpResponseListener() {
+		abHttpClient.get(getRequestUrl(), new AbStringHttpResponseListener() {
 			@Override
 			public void onStart() {
 				super.onStart();
