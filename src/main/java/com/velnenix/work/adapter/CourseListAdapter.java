@@ -75,12 +75,12 @@ public class CourseListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -144,12 +144,12 @@ public class CourseListAdapter extends BaseAdapter {
 		client.get(url, new AbStringHttpResponseListener() {
 
 			@Override
-			public void onSuccess(int arg0, String arg1) {
-				super.onSuccess(arg0, arg1);
+			public void onSuccess(int statusCode, String content) {
+				super.onSuccess(statusCode, content);
 				try {
 					// 解析json数据
-					int index = arg1.indexOf("{\"response");
-					String str = arg1.substring(index);
+					int index = content.indexOf("{\"response");
+					String str = content.substring(index);
 					JSONObject object = new JSONObject(str);
 					JSONObject json = null;
 					json = object.getJSONObject("response");
@@ -168,8 +168,8 @@ public class CourseListAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onFailure(int arg0, String arg1, Throwable arg2) {
-				super.onFailure(arg0, arg1, arg2);
+			public void onFailure(int statusCode, String content, Throwable error) {
+				super.onFailure(statusCode, content, error);
 			}
 
 		});

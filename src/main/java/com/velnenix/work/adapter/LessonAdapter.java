@@ -58,14 +58,14 @@ public class LessonAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// The spacer row has no item and returns null.
-		return (mLessonList != null && arg0 > 0) ? mLessonList.get(arg0 - 1) : null;
+		return (mLessonList != null && position > 0) ? mLessonList.get(position - 1) : null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

@@ -45,22 +45,22 @@ public class NodeAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public ModelNodeArray.ModelNode getItem(int arg0) {
+	public ModelNodeArray.ModelNode getItem(int position) {
 		// The spacer row has no item and returns null.
-		return (mList != null && arg0 > 0) ? mList.get(arg0 - 1) : null;
+		return (mList != null && position > 0) ? mList.get(position - 1) : null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The spacer keeps id 0; real rows use the node's own id.
 		if (mList != null) {
-			if (arg0 == 0) {
-				return arg0;
+			if (position == 0) {
+				return position;
 			} else {
-				return Long.valueOf(mList.get(arg0 - 1).id);
+				return Long.valueOf(mList.get(position - 1).id);
 			}
 		}
-		return arg0;
+		return position;
 	}
 
 	@Override

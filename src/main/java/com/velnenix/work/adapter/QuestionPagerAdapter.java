@@ -30,10 +30,10 @@ public class QuestionPagerAdapter extends PagerAdapter {
 	private boolean hasShowDialg=false;
 	private ProgressDialog dialog;
 
-	public QuestionPagerAdapter(ArrayList<ModelTest.Question> images,
+	public QuestionPagerAdapter(ArrayList<ModelTest.Question> questions,
 			Context context) {
 		this.mContext = context;
-		this.mList = images;
+		this.mList = questions;
 	}
 
 	/**

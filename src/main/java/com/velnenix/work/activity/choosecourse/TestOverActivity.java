@@ -218,7 +218,7 @@ public class TestOverActivity extends BaseActivity implements View.OnClickListen
 					// substring(-1) throws and the catch below tells the user, so no score screen
 					// opens.
 					content = content.substring(content.indexOf("{\"response"));
-					JSONObject jsonO = new JSONObject(content).getJSONObject("response");
+					JSONObject response = new JSONObject(content).getJSONObject("response");
 					hideProgress();
 					Bundle bundle = new Bundle();
 					bundle.putInt("score", score);

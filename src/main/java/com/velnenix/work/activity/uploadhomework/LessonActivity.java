@@ -190,7 +190,7 @@ public class LessonActivity extends BaseActivity{
                         // and 2 load, mPage is 3.
                         mPage++;
                     }
-                } catch (JsonSyntaxException localJsonSyntaxException) {
+                } catch (JsonSyntaxException e) {
                     Toast.makeText(getApplicationContext(),"信息获取失败，请检查网络连接是否正常",Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(),"信息获取失败，请检查网络连接是否正常",Toast.LENGTH_SHORT).show();

@@ -132,7 +132,7 @@ public class MessageActivity extends BaseActivity{
 					((ActivityGroup)getParent()).updateMessageNumber(0);
 					//重新请求一遍后，获取数据
 					getMessageList();
-				} catch (JsonSyntaxException localJsonSyntaxException) {
+				} catch (JsonSyntaxException e) {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -193,7 +193,7 @@ public class MessageActivity extends BaseActivity{
 							iv_no_message.setVisibility(View.VISIBLE);
 						}
 					}
-				} catch (JsonSyntaxException localJsonSyntaxException) {
+				} catch (JsonSyntaxException e) {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -270,13 +270,13 @@ public class MessageSettingActivity extends BaseActivity {
 
         String[] netTime = mData.getString("push_time").split("~");
 
-        int mStartTime = 8;
-        int mEndTime = 20;
+        int startHour = 8;
+        int endHour = 20;
         if (netTime != null) {
             // Each part must end in a three-character ":00"; "8:00" becomes 8. A value without "~"
             // or without that suffix throws here.
-            mStartTime = Integer.valueOf(netTime[0].substring(0, netTime[0].length() - 3));
-            mEndTime = Integer.valueOf(netTime[1].substring(0, netTime[1].length() - 3));
+            startHour = Integer.valueOf(netTime[0].substring(0, netTime[0].length() - 3));
+            endHour = Integer.valueOf(netTime[1].substring(0, netTime[1].length() - 3));
         }
 
         // Each opening starts again from the items marked below.
@@ -285,20 +285,20 @@ public class MessageSettingActivity extends BaseActivity {
         // Start choices are 8 to 14 o'clock and end choices 18 to 24. Only a stored hour inside
         // its range is pre-selected and copied into startTime or endTime.
         for (int i = 8; i <= 14; i++) {
-            if (mStartTime == i) {
+            if (startHour == i) {
                 preStartTime = new ModelSettingTime(i + ":00", true);
                 startTimes.add(preStartTime);
-                startTime = mStartTime + ":00";
+                startTime = startHour + ":00";
             } else {
                 startTimes.add(new ModelSettingTime(i + ":00", false));
             }
         }
 
         for (int i = 18; i <= 24; i++) {
-            if (mEndTime == i) {
+            if (endHour == i) {
                 preEndTime = new ModelSettingTime(i + ":00", true);
                 endTimes.add(preEndTime);
-                endTime = mEndTime + ":00";
+                endTime = endHour + ":00";
             } else {
                 endTimes.add(new ModelSettingTime(i + ":00", false));
             }

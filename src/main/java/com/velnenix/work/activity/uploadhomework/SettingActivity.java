@@ -351,9 +351,9 @@ public class SettingActivity extends BaseActivity {
 			tv_precent = (TextView) view.findViewById(R.id.tv_setting_clear_precent_text);
 			TextView tipTextView = (TextView) view.findViewById(R.id.tipTextView);// 提示文字
 
-			Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(SettingActivity.this,
+			Animation rotateAnimation = AnimationUtils.loadAnimation(SettingActivity.this,
 					R.anim.setting_clear_precent_animation);
-			iv_precent.startAnimation(hyperspaceJumpAnimation);
+			iv_precent.startAnimation(rotateAnimation);
 			tv_precent.setText("0%");
 			tipTextView.setText("正在仔细清理缓存");
 
@@ -416,9 +416,9 @@ public class SettingActivity extends BaseActivity {
 		tv_precent = (TextView) view.findViewById(R.id.tv_setting_clear_precent_text);
 		TextView tipTextView = (TextView) view.findViewById(R.id.tipTextView);// 提示文字
 
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(SettingActivity.this,
+		Animation rotateAnimation = AnimationUtils.loadAnimation(SettingActivity.this,
 				R.anim.setting_clear_precent_animation);
-		iv_precent.startAnimation(hyperspaceJumpAnimation);
+		iv_precent.startAnimation(rotateAnimation);
 		tv_precent.setText("0%");
 		tipTextView.setText("正在仔细清理缓存");
 
