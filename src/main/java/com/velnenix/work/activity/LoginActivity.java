@@ -70,13 +70,8 @@ public class LoginActivity extends Activity {
 	private String mToken="YOUR_DEFAULT_TOKEN";
 	
 	private void getDomainAndTokenAndUpdate() {
-		long time = System.currentTimeMillis();
-		
-		String strParam = new StringBuilder().append(time)
-				.toString();
-
 		String params = ParamSignUtil.prepareGetParam(new String[] { "timestamp", "client_id" },
-				strParam, "YOUR_CLIENT_ID");
+				String.valueOf(System.currentTimeMillis()), "YOUR_CLIENT_ID");
 
 		AbHttpClient abHttpClient = new AbHttpClient(this);
 

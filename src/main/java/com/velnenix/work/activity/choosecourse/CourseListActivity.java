@@ -127,7 +127,7 @@ public class CourseListActivity extends BaseActivity {
 		// login_meta_data is parsed twice: with Gson for the grade list, and with JSONObject for
 		// "usergrade". If "usergrade" is missing, the JSONException leaves defaultGrade at "-1".
 		String loginMetaData = mData.getString("login_meta_data");
-		GradeArray gradeArray = mData.getGson().fromJson(loginMetaData.toString(), GradeArray.class);
+		GradeArray gradeArray = mData.getGson().fromJson(loginMetaData, GradeArray.class);
 		gradeList = gradeArray.gradeList;
 		try {
 			JSONObject login_meta_data = new JSONObject(loginMetaData);
@@ -185,18 +185,18 @@ public class CourseListActivity extends BaseActivity {
 			params = ParamSignUtil.prepareGetParam(
 					new String[] { "userid", "page", "limit", "client_id",
 								   "access_token", "grade"},
-					new StringBuilder().append(mUser.uid).toString(),
-					new StringBuilder().append(mPage).toString(),
-					new StringBuilder().append(mLimit).toString(),
+					String.valueOf(mUser.uid),
+					String.valueOf(mPage),
+					String.valueOf(mLimit),
 					"YOUR_CLIENT_ID",
 					mData.getString("access_token"), selectedGrade);
 		} else {
 			params = ParamSignUtil.prepareGetParam(
 					new String[] { "userid", "page", "limit", "client_id",
 									"access_token" },
-					new StringBuilder().append(mUser.uid).toString(),
-					new StringBuilder().append(mPage).toString(),
-					new StringBuilder().append(mLimit).toString(),
+					String.valueOf(mUser.uid),
+					String.valueOf(mPage),
+					String.valueOf(mLimit),
 					"YOUR_CLIENT_ID",
 					mData.getString("access_token"));
 		}

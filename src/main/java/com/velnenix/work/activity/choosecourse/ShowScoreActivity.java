@@ -55,7 +55,7 @@ public class ShowScoreActivity extends BaseActivity {
 		score = getIntent().getIntExtra("score", 0);
 		lowest_score = getIntent().getIntExtra("lowest_score", 0);
 		course_id = getIntent().getStringExtra("course_id");
-		tv_score.setText(new StringBuilder(String.valueOf(score)).append("分").toString());
+		tv_score.setText(score + "分");
 		// A score equal to the cutoff passes, e.g. 60 against a cutoff of 60.
 		if (score >= lowest_score) {
 			// "time_on" is read only on a pass. On a fail timeOn keeps its initial true, but

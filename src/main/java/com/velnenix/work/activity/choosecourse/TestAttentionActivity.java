@@ -115,7 +115,7 @@ public class TestAttentionActivity extends BaseActivity {
 	}
 	
 	private void fetchAttentionUrl() {
-		String targetUrl = new StringBuilder(String.valueOf(Constant.BASE_URL)).append(Constant.GET_TEST_ATTENTION_URL).toString();
+		String targetUrl = Constant.BASE_URL + Constant.GET_TEST_ATTENTION_URL;
 		// 对请求参数签名
 		String params = ParamSignUtil.prepareGetParam(
 				new String[] { "client_id", "access_token" },
@@ -158,7 +158,7 @@ public class TestAttentionActivity extends BaseActivity {
 				mData.getString("access_token"));
 		// The notice URL is used as a base, and the signed client_id and access_token query is
 		// appended after "?".
-		String url = new StringBuilder(String.valueOf(attentionUrl)).append("?").append(parms).toString();
+		String url = attentionUrl + "?" + parms;
 		if (webView != null) {
 			webView.loadUrl(url);
 			// Dismissed by onPageFinished above.

@@ -105,7 +105,7 @@ public class HomeworkImageActivity extends BaseActivity {
     String params =
         ParamSignUtil.prepareGetParam(new String[] {"student_id", "client_id", "class_id",
             "course_id", "course_part_id", "access_token"},
-            new StringBuilder().append(mUser.uid).toString(), "YOUR_CLIENT_ID",
+            String.valueOf(mUser.uid), "YOUR_CLIENT_ID",
             getIntent().getStringExtra("class_id"), getIntent()
                 .getStringExtra("course_id"), getIntent().getStringExtra("node_id"), mData
                 .getString("access_token"));
