@@ -85,7 +85,7 @@ public class LessonAdapter extends BaseAdapter {
 		} else {
 			viewHolder = null;
 			if (convertview == null || convertview.getTag() == null) {
-				convertView = (View) mInflater.inflate(
+				convertView = mInflater.inflate(
 						R.layout.item_activity_lesson_item2, null);
 				viewHolder = new ViewHolder(convertView);
 			} else {

@@ -79,7 +79,7 @@ public class MessageAdapter extends BaseAdapter {
 		} else {
 			ViewHolder viewHolder;
 			if (convertview == null || convertview.getTag() == null) {
-				converView = (View) mInflater.inflate(
+				converView = mInflater.inflate(
 						R.layout.item_activity_message_item, null);
 				viewHolder = new ViewHolder(converView);
 			} else {

@@ -126,7 +126,7 @@ public class ImagePagerActivity extends BaseActivity {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-      ((ViewPager) container).removeView((View) object);
+      container.removeView((View) object);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class ImagePagerActivity extends BaseActivity {
           }
         }
       });
-      ((ViewPager) view).addView(imageLayout, 0);
+      view.addView(imageLayout, 0);
       return imageLayout;
     }
 

@@ -252,7 +252,7 @@ public class MessageSettingActivity extends BaseActivity {
     public void showSettingTimeDialog() {
         // The content view is set after show(), because show() installs the dialog's own layout,
         // which would replace an earlier one.
-        settingTimeDialog = new android.app.AlertDialog.Builder(this).create();
+        settingTimeDialog = new AlertDialog.Builder(this).create();
         settingTimeDialog.setCanceledOnTouchOutside(false);
 
         settingTimeDialog.show();

@@ -462,7 +462,7 @@ public class SettingActivity extends BaseActivity {
 	/**
 	 * 点击弹出的popwindow监听事件
 	 */
-	private android.view.View.OnClickListener optionsMenuOnClick = new View.OnClickListener() {
+	private View.OnClickListener optionsMenuOnClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Dismissing first also hides the cover through the listener set when the popup was
 			// created.
