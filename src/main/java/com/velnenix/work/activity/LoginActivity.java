@@ -200,7 +200,7 @@ public class LoginActivity extends Activity {
 						getDomainAndTokenAndUpdate();
 					}
 				} else {
-					Toast.makeText(getApplicationContext(), "无网络连接", 0).show();
+					Toast.makeText(getApplicationContext(), "无网络连接", Toast.LENGTH_SHORT).show();
 					mTextViewLogin.setEnabled(true);
 				}
 
@@ -325,7 +325,7 @@ public class LoginActivity extends Activity {
 								Toast.makeText(getApplicationContext(), "网络连接超时", Toast.LENGTH_SHORT)
 										.show();
 							} else {
-								Toast.makeText(getApplicationContext(), "网络连接超时", 0).show();
+								Toast.makeText(getApplicationContext(), "网络连接超时", Toast.LENGTH_SHORT).show();
 								
 							}
 							 if (mStatusTip != null) {

@@ -1,5 +1,6 @@
 package com.velnenix.work.activity.choosecourse;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -271,7 +272,7 @@ public class ClassListActivity extends BaseActivity {
 				280), ViewGroup.LayoutParams.WRAP_CONTENT);
 		pop.setFocusable(true);
 		// 设置背景图，达到全透明的效果
-		pop.setBackgroundDrawable(new ColorDrawable(0x0000));
+		pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {

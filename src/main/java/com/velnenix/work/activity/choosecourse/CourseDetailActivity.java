@@ -440,7 +440,7 @@ public class CourseDetailActivity extends BaseActivity {
 	private void showDialog(int type, final String... message) {
 		AlertDialog.Builder builder = null;
 		// The themed Builder constructor exists only from API 11.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(this);
 		} else {
 			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);

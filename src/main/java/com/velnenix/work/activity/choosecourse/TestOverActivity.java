@@ -281,8 +281,7 @@ public class TestOverActivity extends BaseActivity implements View.OnClickListen
 			// The timeout upload happens only while timeOverAlert is true, which is between
 			// onResume and onStop.
 			if (timeOverAlert) {
-				// A duration of 0 equals Toast.LENGTH_SHORT.
-				Toast.makeText(this, "考试结束", 0).show();
+				Toast.makeText(this, "考试结束", Toast.LENGTH_SHORT).show();
 				uploadAnswers();
 			}
 			// Reached once the count is 0. minute and second are then 0 (or their initial 0), so

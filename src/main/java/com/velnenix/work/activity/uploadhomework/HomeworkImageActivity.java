@@ -256,7 +256,7 @@ public class HomeworkImageActivity extends BaseActivity {
   private void showDialog(String msg) {
     AlertDialog.Builder builder;
     // The theme-taking AlertDialog.Builder constructor exists only from API 11 on.
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       builder = new AlertDialog.Builder(this);
     } else {
       builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);

@@ -238,7 +238,7 @@ public class SettingActivity extends BaseActivity {
 	private void showDialog() {
 		AlertDialog.Builder builder;
 		// The themed Builder constructor needs API 11, so older devices use the default theme.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(this);
 		} else {
 			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
