@@ -151,8 +151,7 @@ public class CourseListAdapter extends BaseAdapter {
 					int index = content.indexOf("{\"response");
 					String str = content.substring(index);
 					JSONObject object = new JSONObject(str);
-					JSONObject json = null;
-					json = object.getJSONObject("response");
+					JSONObject json = object.getJSONObject("response");
 					Intent intent = new Intent(mContext,
 							CourseDetailActivity.class);
 					// The id of this request, not the field that a later click may have overwritten.

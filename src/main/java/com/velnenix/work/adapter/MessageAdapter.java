@@ -106,9 +106,7 @@ public class MessageAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					viewHolder.tv_message.setText(content);
 					viewHolder.iv_more.setVisibility(View.GONE);
-					boolean hasRead=false;
-					if (!hasRead && list.get(position).isread==0
-						)
+					if (list.get(position).isread==0)
 						makeMessageRead(position, viewHolder.iv_message_read);
 				}
 			});

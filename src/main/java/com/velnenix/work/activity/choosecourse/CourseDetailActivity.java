@@ -350,13 +350,11 @@ public class CourseDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * @param s
+	 * @param time
 	 * @return [0]-天、[1]-时、[2]-分、[3]-秒
 	 */
-	private int[] formatTime(long s) {
+	private int[] formatTime(long time) {
 		int[] res = new int[4];
-
-		Long time = Long.valueOf(s);
 
 		res[0] = (int) (time / (60 * 60 * 24));
 		res[1] = (int) ((time - res[0] * 60 * 60 * 24) / (60 * 60));

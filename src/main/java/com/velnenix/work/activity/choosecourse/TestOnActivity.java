@@ -278,7 +278,6 @@ public class TestOnActivity extends BaseActivity implements View.OnClickListener
      * @return 格式化后的字符串时间
      */
     private String formatTime() {
-        String timeStr;
         StringBuffer timeLeft = new StringBuffer();
         if (timeLeftSeconds > 0) {
             timeLeftSeconds--;
@@ -298,8 +297,7 @@ public class TestOnActivity extends BaseActivity implements View.OnClickListener
             timeLeft.append(minute).append(":0").append(second);
             finished = timeOverAlert; // 在后台时继续计时，回到前台再提交
         }
-        timeStr = timeLeft.toString();
-        return timeStr;
+        return timeLeft.toString();
     }
 
     /**

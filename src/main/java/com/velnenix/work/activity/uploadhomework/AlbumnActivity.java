@@ -17,9 +17,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -177,9 +175,7 @@ public class AlbumnActivity extends BaseActivity {
 			cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 			if (cursor != null) {
 				while (cursor.moveToNext() && index < 200) {
-					Map<String, String> hash = new HashMap<String, String>();
 					String resPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-					String photoId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 					// 跳过缩略图目录中的图片
 					if (resPath.contains("hb_android_dcim/thumbnail"))
 						continue;

@@ -142,8 +142,7 @@ public class HomeworkImageActivity extends BaseActivity {
               // Type 1 marks images already on the server. Locally picked images use type 0, and
               // ImagePagerActivity loads the two types differently.
               mTotalImage.setType(1);
-              String thumbnail_path = mCmtImage.img_thumb;
-              mTotalImage.setThumbnailUrl(thumbnail_path);
+              mTotalImage.setThumbnailUrl(mCmtImage.img_thumb);
               mTotalImage.setBigUrl(mCmtImage.img_path);
               mTotalImage.setImageId(mCmtImage.id);
               mList.add(mTotalImage);

@@ -230,16 +230,13 @@ public class MessageSettingActivity extends BaseActivity {
 
                 if (!TextUtils.isEmpty(mToken)) {
                     if (statusCode != 601) {
-                        Toast toast = Toast.makeText(getApplicationContext(), "网络连接超时", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), "网络连接超时", Toast.LENGTH_SHORT).show();
 
                     } else {
-                        Toast toast = Toast.makeText(getApplicationContext(), "网络连接超时", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), "网络连接超时", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(), "网络连接超时", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "网络连接超时", Toast.LENGTH_SHORT).show();
                 }
 
                 if (mStatusTip != null) {

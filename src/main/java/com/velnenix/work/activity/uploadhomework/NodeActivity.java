@@ -163,12 +163,10 @@ public class NodeActivity extends BaseActivity implements AdapterView.OnItemClic
 
 				catch (JsonSyntaxException jse) {
 					jse.printStackTrace();
-					Toast toast = Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast toast = Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -177,8 +175,7 @@ public class NodeActivity extends BaseActivity implements AdapterView.OnItemClic
 			public void onFailure(int statusCode, String content, Throwable error) {
 				super.onFailure(statusCode, content, error);
 				NodeActivity.this.hideProgress();
-				Toast toast = Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(getApplicationContext(), "信息获取失败，请检查网络连接是否正常", Toast.LENGTH_SHORT).show();
 
 			}
 		});
@@ -192,16 +189,13 @@ public class NodeActivity extends BaseActivity implements AdapterView.OnItemClic
 			// Checked in this order. A part with homework_id "0" and part_state "1" gets the
 			// not-yet-started message from the third branch.
 			if(big.equals("1")){
-				Toast toast = Toast.makeText(this, "本课程暂不支持用手机提交", Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(this, "本课程暂不支持用手机提交", Toast.LENGTH_SHORT).show();
 				return;
 			}else if(node.homework_id.equals("0") && !node.part_state.equals("1")){
-				Toast toast = Toast.makeText(this, "还没有布置作业", Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(this, "还没有布置作业", Toast.LENGTH_SHORT).show();
 				return;
 			}else if(node.part_state.equals("1")){
-				Toast toast = Toast.makeText(this, "还未开课", Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(this, "还未开课", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Intent intent = new Intent(this, HomeworkImageActivity.class);

@@ -452,8 +452,7 @@ public class SettingActivity extends BaseActivity {
 	public void updatePrecent(double deletedSize) {
 		String precent = (int) ((deletedSize / totalSize) * 100) + "%";
 		tv_precent.setText(precent);
-		double b = deletedSize / totalSize;
-		if (b == 1) {
+		if (deletedSize / totalSize == 1) {
 			loadingDialog.dismiss();
 			tv_setting_clear_size.setText("0.0MB");
 		}
