@@ -11,7 +11,7 @@ import com.velnenix.work.activity.uploadhomework.FeedbackActivity;
 
 import org.junit.Test;
 
-/** Job 18: feedback, opened from the settings tab. */
+/** Feedback, opened from the settings tab. */
 public class FeedbackTest extends AppTestBase {
 
 	private FeedbackActivity feedback() {

@@ -19,7 +19,7 @@ import com.velnenix.work.util.LocalData;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the push switches and the accept-time dialog, opened from the message tab. */
+/** The push switches and the accept-time dialog, opened from the message tab. */
 public class MessageSettingTest extends AppTestBase {
 
 	private MessageSettingActivity settings(ActivityGroup group) {

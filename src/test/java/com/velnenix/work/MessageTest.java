@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stubs.server.Data;
 
-/** Job 15: the message tab, its pages, long texts and read marks. */
+/** The message tab, its pages, long texts and read marks. */
 public class MessageTest extends AppTestBase {
 
 	private ActivityGroup group;

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: the settings tab. */
+/** The settings tab. */
 public class SettingTest extends AppTestBase {
 
 	private SettingActivity settings() {

@@ -20,7 +20,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: the course detail (CourseDetailActivity, TabAdapter, TabPageIndicator): its button for each status. */
+/** The course detail (CourseDetailActivity, TabAdapter, TabPageIndicator): its button for each status. */
 public class CourseDetailTest extends ChooseBase {
 
 	@Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stubs.server.Data;
 
-/** Job 9: the course list tab (CourseListActivity, CourseListAdapter, GradePopupWindow, PullToRefresh). */
+/** The course list tab (CourseListActivity, CourseListAdapter, GradePopupWindow, PullToRefresh). */
 public class CourseListTest extends ChooseBase {
 
 	@Test

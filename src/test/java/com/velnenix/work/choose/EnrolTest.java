@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.Data;
 
-/** Jobs 11-13: the class list, the chapters with paid and free enrolment, and payment. */
+/** The class list, the chapters with paid and free enrolment, and payment. */
 public class EnrolTest extends ChooseBase {
 
 	@Test

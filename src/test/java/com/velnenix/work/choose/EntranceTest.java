@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Data;
 
-/** Job 14: notice, questions, answer sheet, score upload, the score page and the close-all broadcast. */
+/** Notice, questions, answer sheet, score upload, the score page and the close-all broadcast. */
 public class EntranceTest extends ChooseBase {
 
 	@Test
